@@ -1,0 +1,88 @@
+package com.eldevex.jdsdk.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import java.security.MessageDigest;
+
+/**
+ * description: 设备信息相关工具类
+ */
+
+public class DeviceUtils {
+    private static String cachedSerial = null;
+    private static String cachedVersion = null;
+    private static String cachedFingerprint = null;
+    /**
+     * Holds the first computed id; later calls return it unchanged for the life of the process.
+     */
+    private static String deviceId = null;
+    private static String cachedMacAddress = null;
+
+
+    public static String getFingerprintHash() {
+        return md5Hex(Build.FINGERPRINT);
+    }
+
+    /**
+     * Never returns null: it falls back to ANDROID_ID, and an empty result becomes "", which is
+     * cached too.
+     */
+    public static String getDeviceId2(Context context) {
+        if (null != deviceId) {
+            return deviceId;
+        }
+        String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        if (null == deviceId)
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        // Both of these cases are reported as "000000".
+        if (("000000000000000".equals(deviceId)) || ("sdk".equalsIgnoreCase(android.os.Build.MODEL)))
+            deviceId = "000000";
+        if (TextUtils.isEmpty(deviceId))
+            deviceId = "";
+        DeviceUtils.deviceId = deviceId;
+        return deviceId;
+    }
+    /**
+     * 生成32位小写md5值，失败时返回null
+     */
+    private static final String md5Hex(String str) {
+        StringBuilder localStringBuilder = null;
+        char[] arrayOfChar = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+
+        try {
+            // Uses the platform default charset; a null input throws here and ends in a null
+            // result.
+            byte[] arrayOfByte1 = str.getBytes();
+            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
+            localMessageDigest.update(arrayOfByte1);
+            byte[] arrayOfByte2 = localMessageDigest.digest();
+            // MD5 gives 16 bytes, so the result is 32 lowercase hex chars.
+            int i = arrayOfByte2.length;
+            char[] arrayOfChar2 = new char[i * 2];
+            int j = 0;
+            int k = 0;
+            while (true) {
+                if (j >= i) {
+                    String str2 = new String(arrayOfChar2);
+                    localStringBuilder = new StringBuilder(str2);
+                    break;
+                }
+                // The byte is sign-extended, so both nibbles are masked: 0xA7 becomes -89, (m >>>
+                // 4) & 0xF gives 0xA, m & 0xF gives 7, written "a7".
+                int m = arrayOfByte2[j];
+                int n = k + 1;
+                arrayOfChar2[k] = arrayOfChar[0xF & m >>> 4];
+                k = n + 1;
+                arrayOfChar2[n] = arrayOfChar[m & 0xF];
+                j++;
+            }
+        } catch (Exception localException) {
+        }
+        return localStringBuilder == null ? null : localStringBuilder.toString();
+    }
+
+}
