@@ -71,7 +71,7 @@ public class JDSDK {
         }
     }
     public static void ChangePlayerName(String serverId, String roleId, String newname) {
-        RoleRenameReporter.reportRename(mActivity, serverId, roleId, newname);
+        RoleRenameReporter.reportRename(mActivity, roleId, serverId, newname);
     }
     public static void CreateRoleReport(String roleId, String roleName, String serverId, String severName) {
         RoleCreateReporter.reportCreate(mActivity, roleId, roleName, serverId, severName);

@@ -138,7 +138,7 @@ public class BandPhoneActivity extends Activity{
         if (phoneNum.length() == 0){
             ToastUtils.showShortToast(this,"请输入手机号！");
             return true;
-        }else if (!ValidateUtils.isPhone(phoneNum)){
+        }else if (!ValidateUtils.isPhoneNumber(phoneNum)){
             ToastUtils.showShortToast(this,"手机格式有误！");
             return true;
         }

@@ -49,6 +49,7 @@ public class LoadingDialog extends SizedDialog {
     if (timeout != 0) {
       dialog.setTimeout(timeout, timeoutListener);
     }
+    dialog.show();
     return dialog;
   }
 
@@ -58,6 +59,7 @@ public class LoadingDialog extends SizedDialog {
     if (timeout != 0) {
       dialog.setTimeout(timeout, timeoutListener);
     }
+    dialog.show();
     return dialog;
   }
 

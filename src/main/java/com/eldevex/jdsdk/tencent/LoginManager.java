@@ -10,6 +10,7 @@ import com.hodo.reportsdk.utils.LogUtils;
 import com.eldevex.jdsdk.JDSDK;
 import com.eldevex.jdsdk.jd.LoginDialog;
 import com.eldevex.jdsdk.jd.LoginLauncher;
+import com.eldevex.jdsdk.jd.QBQuickRegisterPhone;
 import com.eldevex.jdsdk.listener.LoginListener;
 import com.eldevex.jdsdk.listener.SDKListener;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
@@ -64,6 +65,8 @@ public class LoginManager {
             if (!SpUtils2.getDefault(activity).contains("count_faild")) {
               SpUtils2.getDefault(activity).putAndLog("count_faild", faild);
             }
+            SpUtils2.getDefault(activity).putAndLog("kf", object.getJSONObject("result").optString("kf"));
+            QBQuickRegisterPhone.qrCodeUrl = object.getJSONObject("result").optString("qrcode_url");
             String toggle = object.getJSONObject("result").getJSONObject("setting").getString("platform_toggle");
             LogUtils.logInfo(SdkInit.class, "toggle:" + toggle);
             if (toggle.equals("jd")) {

@@ -399,7 +399,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                         "&pfkey=" + URLEncoder.encode(pfKey, "utf-8") +
                         "&debugtype=" + debugType;
             }
-            HttpUtils2.fetchInBackground(activity, url, new HttpUtils2.StringCallback() {
+            HttpUtils2.requestAsync(activity, url, new HttpUtils2.StringCallback() {
                             @Override
                             public void onResult(String string) {
                                 if (string == null) {
@@ -492,7 +492,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                         "&debugtype=" + debugType;
             }
 
-            HttpUtils2.fetchInBackground(activity, url,
+            HttpUtils2.requestAsync(activity, url,
                             new HttpUtils2.StringCallback() {
                                 @Override
                                 public void onResult(String string) {
