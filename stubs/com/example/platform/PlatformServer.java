@@ -110,17 +110,20 @@ public class PlatformServer {
                 }
             }
             String route = params.containsKey("r") ? params.get("r").toLowerCase() : "";
+            String status = "200 OK";
             String type = "application/json; charset=utf-8";
             String body;
             if (route.equals("order/paypage") || route.equals("game/download")) {
                 type = "text/html; charset=utf-8";
                 body = "<html><body>" + (route.equals("game/download") ? "下载游戏" : "订单 " + params.get("order_no")) + "</body></html>";
             } else {
-                body = answer(route, params).toString();
+                JSONObject reply = answer(route, params);
+                status = reply == null ? "404 Not Found" : status;
+                body = reply == null ? "" : reply.toString();
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
+            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(bytes);
             out.flush();
@@ -299,7 +302,7 @@ public class PlatformServer {
                 return reply(1, "success", null);
             }
             default:
-                return reply(-404, "未知接口：" + route, null);
+                return null;
         }
     }
 
