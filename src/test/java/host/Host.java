@@ -128,6 +128,8 @@ public class Host {
         certifiedAccount(username, "pw123456");
         view(loginScreen(user, username, "pw123456"), "jd_bt_login_login").performClick();
         await(() -> SJSDK.getInstance().loginResult != null);
+        // the account has no phone yet: the binding screen follows
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     public static View view(Activity activity, String name) {
@@ -140,6 +142,7 @@ public class Host {
 
     /** The message of the message dialog shown last. */
     public static String dialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) view(ShadowDialog.getLatestDialog(), "jd_tv_message")).getText().toString();
     }

@@ -140,4 +140,11 @@ public class OwnAccountTest {
         assertEquals(1, captures.length);
         assertTrue(captures[0].length() > 0);
     }
+
+    @Test
+    public void quickRegisterScreenHidesTheQrPaneWithoutAnAddress() {
+        QBQuickRegisterPhone.qrCodeUrl = "";
+        QBQuickRegisterPhone screen = Robolectric.buildActivity(QBQuickRegisterPhone.class).setup().get();
+        assertEquals(View.GONE, view(screen, "jd_rl_qb").getVisibility());
+    }
 }
