@@ -278,18 +278,11 @@ public class PlatformServer {
                 result.put("session", platformToggle.equals("jd") ? "http://api.sdk.example/index.php?r=order/paypage&order_no=" + orderNo : "");
                 return reply(1, "success", result);
             }
-            case "order/check": {
-                Map<String, String> order = orders.get(p.get("order_no"));
-                if (order == null || !order.containsKey("paid")) {
-                    return reply(0, "订单未支付", null);
-                }
-                result.put("order_no", p.get("order_no"));
-                return reply(1, "支付成功", result);
-            }
+            case "order/check":
             case "order/payorderforyyb": {
                 Map<String, String> order = orders.get(p.get("order_no"));
                 if (order == null || !order.containsKey("paid")) {
-                    return reply(20000001, "充值未到账", null);
+                    return route.equals("order/check") ? reply(0, "订单未支付", null) : reply(20000001, "充值未到账", null);
                 }
                 result.put("order_no", p.get("order_no"));
                 return reply(1, "支付成功", result);
