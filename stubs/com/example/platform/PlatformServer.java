@@ -45,6 +45,7 @@ public class PlatformServer {
     public volatile String platformToggle = "jd";
     private final Random random = new Random();
     private int port;
+    private SSLContext tls;
 
     /** Starts the stand-in once and points the JVM's proxy settings at it. */
     public static synchronized PlatformServer start() throws Exception {
@@ -150,7 +151,10 @@ public class PlatformServer {
         return head.toString("ISO-8859-1").split("\r\n")[0].split(" ");
     }
 
-    private static SSLContext tlsContext() throws Exception {
+    private synchronized SSLContext tlsContext() throws Exception {
+        if (tls != null) {
+            return tls;
+        }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (FileInputStream file = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -158,9 +162,9 @@ public class PlatformServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        return context;
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     private static JSONObject reply(int code, String message, Map<String, ?> result) throws Exception {
