@@ -3,7 +3,6 @@ package com.eldevex.jdsdk.jd;
 import static host.Host.await;
 import static host.Host.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
