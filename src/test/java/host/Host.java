@@ -54,15 +54,9 @@ public class Host {
     public static Activity game() throws Exception {
         server = PlatformServer.start();
         server.platformToggle = "jd";
-        Field instances = SpUtils2.class.getDeclaredField("instances");
-        instances.setAccessible(true);
-        ((Map<?, ?>) instances.get(null)).clear();
-        Field timeList = JDSDK.class.getDeclaredField("timeList");
-        timeList.setAccessible(true);
-        ((List<?>) timeList.get(null)).clear();
-        Field quickRegisterFirst = LoginUtils.class.getDeclaredField("quickRegisterFirst");
-        quickRegisterFirst.setAccessible(true);
-        quickRegisterFirst.set(null, true);
+        ((Map<?, ?>) field(SpUtils2.class, "instances").get(null)).clear();
+        ((List<?>) field(JDSDK.class, "timeList").get(null)).clear();
+        field(LoginUtils.class, "quickRegisterFirst").set(null, true);
         LoginManager.loginInProgress = false;
         YybPayManager.payInProgress = false;
         YSDKApi.logout();
@@ -80,6 +74,12 @@ public class Host {
         params.put("WG_PAY_URL", "http://api.sdk.example/notify");
         SJSDK.getInstance().init(activity, new SJSDKParams(params));
         return activity;
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper, with its clock, until the condition holds (10 s at most). */
