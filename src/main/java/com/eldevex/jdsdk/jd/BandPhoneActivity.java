@@ -82,7 +82,7 @@ public class BandPhoneActivity extends Activity{
     }
 
     private void submitBindPhone(String phoneNum){
-        String urlStr = "http://api.sdkserver.example/index.php?r=user/binding&"
+        String urlStr = "https://api.sdkserver.example/index.php?r=user/binding&"
                 + "type=phone&"
                 + "value=" + phoneNum + "&"
                 + "access_token=" + accessToken + "&"

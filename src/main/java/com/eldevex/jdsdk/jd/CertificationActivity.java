@@ -81,7 +81,7 @@ public class CertificationActivity extends Activity{
                 String realName = nameInput.getText().toString().trim();
                 String idNum = idInput.getText().toString();
                 if(!validateInput(realName, idNum)){
-                    String urlStr = "http://api.sdkserver.example/index.php?r=user/realcertification&"
+                    String urlStr = "https://api.sdkserver.example/index.php?r=user/realcertification&"
                             + "realname=" + URLEncoder.encode(realName,"utf-8") + "&"
                             + "idnumber=" + URLEncoder.encode(idNum,"utf-8")  + "&"
                             + "access_token=" + URLEncoder.encode(accessToken,"utf-8");

@@ -3,6 +3,7 @@ package com.eldevex.jdsdk.jd;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -44,8 +45,8 @@ public class LoginUtils {
     public static void loginWithPassword(final Activity activity, final LoginListener listener,
             final String username, final String password, final String gameId, final String packageId) {
 
-        final String url = "http://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + username
-                + "&password=" + password + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
+        final String url = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
                 + "&imei=" + DeviceUtils.getDeviceId2(activity);
 
 
@@ -111,7 +112,7 @@ public class LoginUtils {
 
 
     public static void checkPhoneBound(final Activity activity, String username, String gameId, String packageId) {
-        String url = "http://api.sdkserver.example/index.php?r=user/callphonenumbyusername&username=" + username + "&game_id="
+        String url = "https://api.sdkserver.example/index.php?r=user/callphonenumbyusername&username=" + Uri.encode(username) + "&game_id="
                 + gameId + "&package_id=" + packageId;
         HttpUtils2.fetchInBackground(url, new StringCallback() {
 
@@ -158,7 +159,7 @@ public class LoginUtils {
     }
 
     public static void loginWithPasswordDialog(final Activity activity, final String username, final String password, final String gameId, final String packageId, final LoginListener listener, final Dialog dialog) {
-        String url = "http://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + username + "&password=" + password + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
+        String url = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
                 + "&imei=" + DeviceUtils.getDeviceId2(activity);
 
         HttpUtils2.fetchInBackground(url, new StringCallback() {
@@ -238,7 +239,7 @@ public class LoginUtils {
 
     // 登录成功后延时1秒回调并关闭页面
     public static void loginWithPasswordDelayed(final Activity activity, final String username, final String password, String gameId, String packageId, final LoginListener listener, final Dialog dialog) {
-        String url = "http://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + username + "&password=" + password + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
+        String url = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
                 + "&imei=" + DeviceUtils.getDeviceId2(activity);
         HttpUtils2.fetchInBackground(url, new StringCallback() {
             @Override
@@ -294,11 +295,11 @@ public class LoginUtils {
                     SpUtils2.getDefault(activity).putAndLog("pwd", password);
                     SpUtils2.getDefault(activity).putAndLog("methodType", "2");
                     dialog.dismiss();
-                    LoginDialog.isRegistered = false;
                     ToastUtils.showCustomToast(activity, username + "欢迎回来！");
                     activity.finish();
                     LoginUtils.openCertification(activity, object);
                     LoginUtils.reportLoginOrRegister(activity, object);
+                    LoginDialog.isRegistered = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -86,7 +86,7 @@ public class QBQuickRegisterPhone extends Activity {
                 return;
             }
 
-            String url = "http://api.sdk.example/index.php?r=user/quickRegister" +
+            String url = "https://api.sdk.example/index.php?r=user/quickRegister" +
                     "&username=" + urlEncode(usernameInput.getText().toString()) + "&password=" + urlEncode(passwordInput.getText().toString()) +
                     "&phone=" + urlEncode(phoneInput.getText().toString()) + "&access_token=" + accessToken +
                     "&game_id=" + appId + "&package_id=" + channelId;
@@ -179,7 +179,7 @@ public class QBQuickRegisterPhone extends Activity {
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
             try {
                 // 生成二维矩阵,编码时指定大小
-                BitMatrix matrix = new MultiFormatWriter().encode(url, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
+                BitMatrix matrix = new MultiFormatWriter().encode(url, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight, hst);
                 // 二维矩阵转为一维像素数组,也就是一直横着排了
                 int width = matrix.getWidth();
                 int height = matrix.getHeight();
@@ -208,6 +208,15 @@ public class QBQuickRegisterPhone extends Activity {
             qrBitmap = null;
         }
         super.onDestroy();
+    }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop recycled the QR bitmap that the image still shows: draw it again
+        if (qrImage != null) {
+            qrBitmap = createQrBitmap(qrCodeUrl, 500);
+            qrImage.setImageBitmap(qrBitmap);
+        }
     }
     @Override
     protected void onStop() {

@@ -66,7 +66,7 @@ public class QuickRegisterPhone extends Activity {
                 return;
             }
 
-            String url = "http://api.sdk.example/index.php?r=user/quickRegister" +
+            String url = "https://api.sdk.example/index.php?r=user/quickRegister" +
                     "&username=" + urlEncode(usernameInput.getText().toString()) + "&password=" + urlEncode(passwordInput.getText().toString()) +
                     "&phone=" + urlEncode(phoneInput.getText().toString()) + "&access_token=" + accessToken +
                     "&game_id=" + appId + "&package_id=" + channelId;

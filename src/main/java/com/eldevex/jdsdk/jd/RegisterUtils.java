@@ -2,6 +2,7 @@ package com.eldevex.jdsdk.jd;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public class RegisterUtils {
         fetchRandomAccount(gameId, packageId, new RandomAccountCallback() {
             @Override
             public void onRandomAccount(String username, String password) {
-                String url = "http://api.sdkserver.example/index.php?r=user/register&username=" + username + "&password=" + password + "&game_id=" + gameId + "&package_id=" + packageId +
+                String url = "https://api.sdkserver.example/index.php?r=user/register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId +
                         "&idfa=" + DeviceUtils.getDeviceId2(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
 
                 HttpUtils2.fetchInBackground(url, new StringCallback() {
@@ -78,7 +79,7 @@ public class RegisterUtils {
         fetchRandomAccount(gameId, packageId, new RandomAccountCallback() {
             @Override
             public void onRandomAccount(String username, String password) {
-                String url = "http://api.sdkserver.example/index.php?r=user/register&username=" + username + "&password=" + password + "&game_id=" + gameId + "&package_id=" + packageId +
+                String url = "https://api.sdkserver.example/index.php?r=user/register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId +
                         "&idfa=" + DeviceUtils.getDeviceId2(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
 
                 HttpUtils2.fetchInBackground(url, new StringCallback() {
@@ -122,7 +123,7 @@ public class RegisterUtils {
     public static void registerAccount(final Activity activity, final Handler handler, final String username,
                                        final String password, final String gameId, final String packageId, final LoginListener listener) {
 
-        final String url = "http://api.sdkserver.example/index.php?r=user/register&username=" + username + "&password=" + password + "&game_id=" + gameId + "&package_id=" + packageId +
+        final String url = "https://api.sdkserver.example/index.php?r=user/register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId +
                 "&idfa=" + DeviceUtils.getDeviceId2(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
 
         if (NetworkUtils.isNetworkAvailable(activity)) {
@@ -173,7 +174,7 @@ public class RegisterUtils {
 
     // 获取随机用户名密码
     private static void fetchRandomAccount(final String gameId, final String packageId, final RandomAccountCallback callback) {
-        HttpUtils2.fetchInBackground("http://api.sdkserver.example/index.php?r=user/rand&game_id=" + gameId + "&package_id=" + packageId, new StringCallback() {
+        HttpUtils2.fetchInBackground("https://api.sdkserver.example/index.php?r=user/rand&game_id=" + gameId + "&package_id=" + packageId, new StringCallback() {
             @Override
             public void onResult(String result) {
                 try {
