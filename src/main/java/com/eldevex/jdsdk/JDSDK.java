@@ -159,7 +159,7 @@ public class JDSDK {
         YSDKApi.onCreate(mActivity);
         LogUtils.logInfo(JDSDK.class, "InitstrDate：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "timeList"));
         LogUtils.logInfo(JDSDK.class, "userList：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "yybuserlist"));
-        LogUtils.logInfo(JDSDK.class, "userList：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "yybpasslist"));
+        LogUtils.logInfo(JDSDK.class, "userList：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "yybpasslist").size());
         initReport(activity);
         YSDKApi.handleIntent(mActivity.getIntent());
         JSONObject json = new JSONObject();
@@ -239,11 +239,10 @@ public class JDSDK {
             // is taken as the oldest, because pay only appends.
             if (buyList.size() >= Integer.parseInt(count_faild)) {
                 strDate = nowTime - Long.parseLong(buyList.get(0));
-                // hours elapsed since the oldest purchase, within the current day
-                restTime = (strDate - (strDate / (1000 * 60 * 60 * 24) * (1000 * 60 * 60 * 24))) / (1000 * 60 * 60);
-                // restTime is the elapsed time modulo one day, in whole hours. For example, 90
-                // minutes gives 1 and payment goes ahead, 30 minutes gives 0 and payment is
-                // refused, and 24h30m gives 0 as well.
+                // hours elapsed since the oldest purchase
+                restTime = strDate / (1000 * 60 * 60);
+                // restTime is the elapsed time in whole hours. For example, 90 minutes gives 1 and
+                // payment goes ahead, 30 minutes gives 0 and payment is refused.
                 if (restTime >= 1) {
                     LogUtils.logInfo(JDSDK.class, "strDate：清空list继续充值");
                     SpUtils2.getDefault(mActivity).removeStringList(mActivity, "timeList");
@@ -293,12 +292,12 @@ public class JDSDK {
     }
 
     private static void pay(final double amount, String productName, String productDes, String gameOrderId, String notifyUrl, String serverId, String userId, String jsonext, final SDKListener listener, long nowTime) {
-        // The stamp is recorded before validation, so orders rejected by orderIsEmpty still count
-        // toward the limit. The stored list is overwritten with this process's in-memory list, so
-        // stamps persisted by an earlier process are dropped on the first pay.
-        timeList.add(String.valueOf(nowTime));
-        SpUtils2.getDefault(mActivity).putStringList(mActivity, "timeList", timeList);
+        // Only orders that pass orderIsEmpty count toward the limit. The stamp joins the stored
+        // list, which keeps those of an earlier process and is empty after order clears it.
         if (!orderIsEmpty(amount, productName, productDes, gameOrderId, notifyUrl, serverId, userId)) {
+            timeList = SpUtils2.getDefault(mActivity).getStringList(mActivity, "timeList");
+            timeList.add(String.valueOf(nowTime));
+            SpUtils2.getDefault(mActivity).putStringList(mActivity, "timeList", timeList);
             startReport(amount);
             final YybPayManager mPayManager = new YybPayManager(mActivity);
             try {

@@ -21,7 +21,7 @@ public class RoleCreateReporter {
         String udid = DeviceUtils.getDeviceId2(context);
         String url="";
         try {
-            url = "http://api.sdkserver.example/index.php?r=pay/upGradeGameUserRoles&"+
+            url = "https://api.sdkserver.example/index.php?r=pay/upGradeGameUserRoles&"+
                     "access_token="+ URLEncoder.encode(access_token,"utf-8")+
                     "&route="+ URLEncoder.encode("create","utf-8")+
                     "&player_id="+URLEncoder.encode(playerId,"utf-8")+

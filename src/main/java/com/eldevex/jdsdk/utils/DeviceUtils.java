@@ -35,7 +35,12 @@ public class DeviceUtils {
         if (null != deviceId) {
             return deviceId;
         }
-        String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (SecurityException e) {
+            // no phone-state permission, or a platform that keeps the id from apps
+        }
         if (null == deviceId)
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Both of these cases are reported as "000000".

@@ -143,7 +143,7 @@ public class ResponseDialogs {
             public void run() {
                 try {
                 ToastUtils.showShortToast(context,"登录成功");
-                String userName = json.getJSONObject("result").getString("username");
+                String userName = json.getJSONObject("result").optString("username");
                 if (json.getJSONObject("result").has("username") && !TextUtils.isEmpty(userName)) {
                     String message = "您的游戏id为：" + json.getJSONObject("result").getString("username") + "，请保管好您的游戏id！";
                     currentDialog = DialogUtils.createMessageDialog(context, "确认", message);

@@ -45,7 +45,7 @@ public class ToastUtils {
         // enabled. The default view is taken to be a LinearLayout whose first child is the text,
         // set here to 16 sp.
         if (cachedToast == null) {
-            cachedToast = Toast.makeText(context, str, Toast.LENGTH_LONG);
+            cachedToast = Toast.makeText(context.getApplicationContext(), str, Toast.LENGTH_LONG);
             LinearLayout linearLayout = (LinearLayout) cachedToast.getView();
             TextView messageTextView = (TextView) linearLayout.getChildAt(0);
             messageTextView.setTextSize(16);
