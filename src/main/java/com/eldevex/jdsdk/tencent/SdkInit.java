@@ -73,6 +73,8 @@ public class SdkInit {
                 listener.onComplete(resultJson);
               } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShortToast(activity, "请求失败[-500]");
+                LoginManager.loginInProgress = false;
               }
             }
           });

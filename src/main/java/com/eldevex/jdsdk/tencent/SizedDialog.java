@@ -48,9 +48,14 @@ public class SizedDialog extends Dialog {
 
   public SizedDialog(Context context) {
     super(context);
-    context.registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-
     setupWindow(context);
+  }
+
+  // registered while shown, as onStop unregisters it
+  @Override
+  protected void onStart() {
+    super.onStart();
+    context.registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
   }
 
   private void setupWindow(Context context) {

@@ -84,7 +84,7 @@ public class WebViewDialog extends Activity {
     completeView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String url = "http://api.sdk.example/index.php?r=order/check&order_no=" + orderId +
+        String url = "https://api.sdk.example/index.php?r=order/check&order_no=" + orderId +
                 "&access_token=" + accessToken + "&game_id=" + gameId + "&package_id=" + packageId;
         final LoadingDialog loadingDialog = LoadingDialog.createWithTimeout(WebViewDialog.this, 30 * 1000, new LoadingDialog.TimeoutListener() {
           @Override
@@ -96,9 +96,16 @@ public class WebViewDialog extends Activity {
           @Override
           public void onResult(String response) {
             DebugLog.log("TAG", "payResult：" + response);
+            // no reply, or one that is not JSON or has no code, ends the payment as failed, as
+            // code 0 does
+            JSONObject result = new JSONObject();
             try {
-              JSONObject result = new JSONObject(response);
-              String code = result.getString("code");
+              result = new JSONObject(response == null ? "{}" : response);
+            } catch (JSONException e) {
+              e.printStackTrace();
+            }
+            try {
+              String code = result.optString("code", "0");
               if (code.equals("1")) {
                 result.put("message","success");
                 payListener.onComplete(result);
@@ -171,6 +178,8 @@ public class WebViewDialog extends Activity {
       }
       webView.destroy();
     }
+    // leaving the page ends the payment in progress, so that the next order may start
+    YybPayManager.payInProgress = false;
 
     super.onDestroy();
   }

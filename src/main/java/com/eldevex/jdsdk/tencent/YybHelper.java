@@ -2,6 +2,7 @@ package com.eldevex.jdsdk.tencent;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -193,8 +194,8 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
         String channelId = MetaDataUtils.getMetaData(context, "JDChannelId");
 
         try {
-            String path_auth = "http://api.gamesdk.example/index.php?r=auth/Authorize&username=" + username
-                    + "&password=" + openId
+            String path_auth = "https://api.gamesdk.example/index.php?r=auth/Authorize&username=" + Uri.encode(username)
+                    + "&password=" + Uri.encode(openId)
                     + "&game_id=" + gameId
                     + "&package_id=" + channelId + "&auto_register=true&imei="
                     + DeviceUtils.getDeviceId2(context).trim();
@@ -208,10 +209,13 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            dialog.dismiss();
                                             ToastUtils.showShortToast(activity, "请求失败");
                                         }
                                     });
                                     LogUtils.logInfo(YybHelper.class, "请求失败");
+                                    LoginManager.loginInProgress = false;
+                                    notifyErrorCode(-1);
                                 } else {
                                     JSONObject jsonObject = new JSONObject(string);
                                     if (jsonObject.getInt("code") == 1) {
@@ -374,7 +378,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
 
             String url = "";
             if (LoginManager.loginPlatform.equals("qq")) {
-                url = "http://api.gamesdk.example/index.php?" +
+                url = "https://api.gamesdk.example/index.php?" +
                         "r=order/payorderforyyb&" +
                         "access_token=" + URLEncoder.encode(YybPayManager.accessToken, "utf-8") +
                         "&order_no=" + URLEncoder.encode(orderId, "utf-8") +                                       //订单
@@ -387,7 +391,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                         "&debugtype=" + debugType;
             } else if (LoginManager.loginPlatform.equals("wx")) {
                 //微信登录时以refreshToken作为pay_token
-                url = "http://api.gamesdk.example/index.php?" +
+                url = "https://api.gamesdk.example/index.php?" +
                         "r=order/payorderforyyb&" +
                         "access_token=" + URLEncoder.encode(YybPayManager.accessToken, "utf-8") +
                         "&order_no=" + URLEncoder.encode(orderId, "utf-8") +                                       //订单
@@ -422,6 +426,8 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                                 handleRechargeFail("充值失败，您购买的\"" + productDesc + "\"发货失败，请重新登录游戏，引导发货完成");
                                             } else if (jsonObject.getInt("code") == 20000001) {
                                                 handleRechargeFail("充值失败，您购买的\"" + productDesc + "\"充值未到账，请重新登录游戏，引导充值完成");
+                                            } else {
+                                                sendResult("fail", "充值失败！", orderId);
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -467,7 +473,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
             String url = "";
 
             if (LoginManager.loginPlatform.equals("qq")) {
-                url =  "http://api.gamesdk.example/index.php?" +
+                url =  "https://api.gamesdk.example/index.php?" +
                         "r=order/payorderforyyb&" +
                         "access_token=" + URLEncoder.encode(newAccessToken, "utf-8") +
                         "&order_no=" + URLEncoder.encode(failOrderID, "utf-8") +                                       //订单
@@ -479,7 +485,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                         "&pfkey=" + URLEncoder.encode(pfKey, "utf-8") +
                         "&debugtype=" + debugType;
             } else if (LoginManager.loginPlatform.equals("wx")) {
-                url = "http://api.gamesdk.example/index.php?" +
+                url = "https://api.gamesdk.example/index.php?" +
                         "r=order/payorderforyyb&" +
                         "access_token=" + URLEncoder.encode(newAccessToken, "utf-8") +
                         "&order_no=" + URLEncoder.encode(failOrderID, "utf-8") +                                       //订单
@@ -577,11 +583,11 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
         gameId = MetaDataUtils.getMetaData(activity, "JDAppId");
         LogUtils.logInfo(YybHelper.class, "game_id：" + gameId);
         String debugType = MetaDataUtils.getMetaData(activity, "DEBUG_TYPE");
-        String path = "http://api.gamesdk.example/index.php?r=user/getuserforandroid&type=yingyongbao&logintype=" +
+        String path = "https://api.gamesdk.example/index.php?r=user/getuserforandroid&type=yingyongbao&logintype=" +
                 loginType
                 + "&gameid=" + gameId
-                + "&openkey=" + accessToken
-                + "&openid=" + openId
+                + "&openkey=" + Uri.encode(accessToken)
+                + "&openid=" + Uri.encode(openId)
                 +"&debugtype=" + debugType
                 + "&imei=" + DeviceUtils.getDeviceId2(activity);
         HttpUtils2.fetchInBackground(
@@ -608,8 +614,8 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
         String channelId = MetaDataUtils.getMetaData(context, "JDChannelId");
 
         try {
-            String path_auth = "http://api.gamesdk.example/index.php?r=auth/Authorize&username=" + username
-                    + "&password=" + openId
+            String path_auth = "https://api.gamesdk.example/index.php?r=auth/Authorize&username=" + Uri.encode(username)
+                    + "&password=" + Uri.encode(openId)
                     + "&game_id=" + gameId
                     + "&package_id=" + channelId + "&auto_register=true&imei="
                     + DeviceUtils.getDeviceId2(context).trim();
@@ -623,10 +629,13 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            dialog.dismiss();
                                             ToastUtils.showShortToast(activity, "请求失败");
                                         }
                                     });
                                     LogUtils.logInfo(YybHelper.class, "请求失败");
+                                    LoginManager.loginInProgress = false;
+                                    notifyErrorCode(-1);
                                 } else {
                                     LogUtils.logInfo(YybHelper.class, "1");
                                     JSONObject jsonObject = new JSONObject(string);

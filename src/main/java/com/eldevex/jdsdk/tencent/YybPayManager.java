@@ -79,6 +79,7 @@ public class YybPayManager {
                 loadingDialog.dismiss();
                 YSDKApi.recharge("1", payAmount, false, null, orderNo, new YybHelper(activity, sdkListener));
             } else {
+                loadingDialog.dismiss();
                 sdkListener.onComplete(jsonObject);
             }
         } catch (JSONException e2) {
@@ -120,8 +121,8 @@ public class YybPayManager {
      */
     public void pay(final double orderAmount, String remark, String description, String code, String notifyUrl,
                     String server, String player, String ext, SDKListener listener) {
-        // Cleared only when the order reply has a code other than 1. Both success paths leave it
-        // set.
+        // Cleared only when the order reply has a code other than 1 or lacks its result fields.
+        // Both success paths leave it set.
         payInProgress = true;
         createOrder(orderAmount, remark, description, code, notifyUrl, server, player, ext, listener);
     }
@@ -188,9 +189,11 @@ public class YybPayManager {
                         payInProgress = false;
                     }
                 } catch (JSONException e2) {
-                    // After a parse error the loading dialog stays open, payInProgress stays set
-                    // and the listener is never called.
+                    // A reply without the result fields ends as a refused order does; the listener
+                    // is not called.
                     e2.printStackTrace();
+                    loadingDialog.dismiss();
+                    payInProgress = false;
                 }
             }
         });
