@@ -76,7 +76,13 @@ public class Host {
         return activity;
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    /** Until the next game(), the platform can't be reached: its proxy points at a closed port. */
+    public static void offline() {
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+    }
+
+    public static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -79,7 +79,7 @@ public class JingDianUserTest {
         Host.loginJd(user, "frank01");
         pay("cp-web-1");
         view(Host.open(WebViewDialog.class), "tv_complete").performClick();
-        await(() -> sjsdk.payResult != null);
+        await(() -> sjsdk.payResult != null && !YybPayManager.payInProgress);
         assertEquals("13 pay failed!", sjsdk.payResult);
 
         sjsdk.payResult = null;
@@ -87,9 +87,17 @@ public class JingDianUserTest {
         WebViewDialog page = Host.open(WebViewDialog.class);
         Host.server.pay(WebViewDialog.orderId);
         view(page, "tv_complete").performClick();
-        await(() -> Tracking.events.contains("payment " + WebViewDialog.orderId + " 6.0"));
+        await(() -> Tracking.events.contains("payment " + WebViewDialog.orderId + " 6.0") && !YybPayManager.payInProgress);
         assertEquals("12 pay success", sjsdk.payResult);
         assertTrue(HodoTrack.events.get(HodoTrack.events.size() - 1).startsWith("payment 6.0 " + WebViewDialog.orderId + " g"));
+
+        sjsdk.payResult = null;
+        pay("cp-web-3");
+        page = Host.open(WebViewDialog.class);
+        Host.offline(); // the check gets no answer: the payment ends as failed, and the next one may start
+        view(page, "tv_complete").performClick();
+        await(() -> sjsdk.payResult != null && !YybPayManager.payInProgress);
+        assertEquals("13 pay failed!", sjsdk.payResult);
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.eldevex.jdsdk.jd;
 import static host.Host.await;
 import static host.Host.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Own-account jobs: login, registration, quick game, saved accounts, certification, phone binding. */
@@ -60,9 +64,16 @@ public class OwnAccountTest {
         view(screen, "jd_bt_login_register").performClick();
         Host.open(CertificationActivity.class);
         assertEquals("bob01", SpUtils2.getDefault(screen).getString2("name"));
-        assertTrue(HodoTrack.events.get(HodoTrack.events.size() - 1).startsWith("register g"));
+        String registered = HodoTrack.events.get(HodoTrack.events.size() - 1);
+        assertTrue(registered.startsWith("register g"));
 
         user.logout(); // a login waiting on certification is left for a new one
+        view(Host.loginScreen(user, "kate01", "pw123456"), "jd_bt_login_login").performClick();
+        Host.open(CertificationActivity.class); // the login made the account after a registration
+        String reported = HodoTrack.events.get(HodoTrack.events.size() - 1);
+        assertTrue(reported.startsWith("register g") && !reported.equals(registered));
+
+        user.logout();
         screen = Host.loginScreen(user, "", "");
         view(screen, "jd_bt_login_random").performClick();
         Host.open(CertificationActivity.class);
@@ -82,6 +93,18 @@ public class OwnAccountTest {
         await(() -> sjsdk.loginResult != null);
         assertTrue(sjsdk.loginResult.startsWith("3 "));
         assertEquals(quickUser, SpUtils2.getDefault(screen).getString2("quickUsername"));
+    }
+
+    @Test
+    public void passwordsWithQuerySignsGoOutAsTyped() throws Exception {
+        LoginDialog screen = Host.loginScreen(user, "hana01", "p+w&d");
+        view(screen, "jd_bt_login_register").performClick();
+        Host.open(CertificationActivity.class);
+        Host.certifiedAccount("hana01", "p%2Bw%26d"); // the server keeps the password as typed
+        user.logout();
+        view(Host.loginScreen(user, "hana01", "p+w&d"), "jd_bt_login_login").performClick();
+        await(() -> sjsdk.loginResult != null);
+        assertTrue(sjsdk.loginResult.startsWith("3 "));
     }
 
     @Test
@@ -141,9 +164,15 @@ public class OwnAccountTest {
     }
 
     @Test
-    public void quickRegisterScreenHidesTheQrPaneWithoutAnAddress() {
+    public void quickRegisterScreenHidesTheQrPaneWithoutAnAddressAndRedrawsItOnReturn() {
         QBQuickRegisterPhone.qrCodeUrl = "";
         QBQuickRegisterPhone screen = Robolectric.buildActivity(QBQuickRegisterPhone.class).setup().get();
         assertEquals(View.GONE, view(screen, "jd_rl_qb").getVisibility());
+
+        QBQuickRegisterPhone.qrCodeUrl = "https://api.sdk.example/index.php?r=game/download&game_id=1001";
+        ActivityController<QBQuickRegisterPhone> controller = Robolectric.buildActivity(QBQuickRegisterPhone.class).setup();
+        controller.pause().stop().restart().start().resume(); // the player leaves the screen and comes back
+        ImageView qr = (ImageView) view(controller.get(), "jd_iv_qb");
+        assertFalse(((BitmapDrawable) qr.getDrawable()).getBitmap().isRecycled());
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules of ordering and paying: missing fields, the cap's clock, YSDK pay states, pay-page links. */
@@ -48,10 +49,16 @@ public class PayRulesTest {
     }
 
     @Test
-    public void orderWithAMissingFieldIsNotSentButCounts() {
+    public void orderWithAMissingFieldIsNotSentNorCountedAndStampsOfAnEarlierRunStay() {
+        SpUtils2 sp = SpUtils2.getDefault(game);
+        long now = System.currentTimeMillis();
+        sp.putStringList(game, "timeList", Arrays.asList(String.valueOf(now - 2000), String.valueOf(now - 1000)));
         order("");
         assertFalse(YybPayManager.payInProgress);
-        assertEquals(1, SpUtils2.getDefault(game).getStringList(game, "timeList").size());
+        assertEquals(2, sp.getStringList(game, "timeList").size());
+        order("钻石");
+        assertEquals(3, sp.getStringList(game, "timeList").size());
+        await(() -> !YybPayManager.payInProgress); // no login: the server refuses the order
     }
 
     @Test
@@ -68,6 +75,11 @@ public class PayRulesTest {
         assertTrue(YybPayManager.payInProgress);
         assertEquals(1, sp.getStringList(game, "timeList").size());
         await(() -> !YybPayManager.payInProgress); // no login: the server refuses the order
+
+        sp.putStringList(game, "timeList", Arrays.asList(String.valueOf(System.currentTimeMillis() - 90 * 60 * 1000)));
+        order("钻石"); // an hour on, in the same run: only this order's stamp stays
+        assertEquals(1, sp.getStringList(game, "timeList").size());
+        await(() -> !YybPayManager.payInProgress);
     }
 
     @Test
@@ -96,9 +108,10 @@ public class PayRulesTest {
     }
 
     @Test
-    public void payPageSendsOtherSchemesOutAndKeepsHttp() {
+    public void payPageSendsOtherSchemesOutKeepsHttpAndLeavingItEndsThePayment() {
         WebViewDialog.payUrl = "http://api.sdk.example/index.php?r=order/paypage&order_no=o1";
-        WebViewDialog page = Robolectric.buildActivity(WebViewDialog.class).setup().get();
+        ActivityController<WebViewDialog> controller = Robolectric.buildActivity(WebViewDialog.class).setup();
+        WebViewDialog page = controller.get();
         WebView web = (WebView) view(page, "wv_pay");
         assertEquals(WebViewDialog.payUrl, shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -109,5 +122,9 @@ public class PayRulesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("alipays://platformapi/startapp?appId=1", view.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "https://pay.example/next"));
+
+        YybPayManager.payInProgress = true;
+        controller.pause().stop().destroy(); // the player leaves the page: the next order may start
+        assertFalse(YybPayManager.payInProgress);
     }
 }

@@ -3,6 +3,7 @@ package com.eldevex.jdsdk.tencent;
 import static host.Host.await;
 import static host.Host.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,16 +14,20 @@ import com.ktgame.sj.platform.SJSDK;
 import com.sj.sdk.EldeVex;
 import com.sj.sdk.JingDianUser;
 import com.tencent.ysdk.api.YSDKApi;
+import com.tencent.ysdk.module.pay.PayRet;
 
 import host.Host;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** YSDK jobs: QQ / WeChat login, auto-login, error flags, recharge and its reissue. */
@@ -50,8 +55,15 @@ public class YsdkTest {
     public void qqLoginKeepsTheAccountAndAutoLoginsNextTime() {
         loginWith("qq_login_button");
         assertTrue(sjsdk.loginResult.startsWith("3 {\"accesstoken\""));
+        await(() -> !SpUtils2.getDefault(game).getStringList(game, "yybpasslist").isEmpty()); // kept after the result
         List<String> users = SpUtils2.getDefault(game).getStringList(game, "yybuserlist");
         assertTrue(users.get(users.size() - 1).startsWith("qq"));
+        String key = SpUtils2.getDefault(game).getStringList(game, "yybpasslist").get(0);
+        ShadowLog.clear();
+        new JingDianUser(game); // a new start logs what it keeps, but not the keys
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JDSDK")) {
+            assertFalse(item.msg.contains(key));
+        }
 
         sjsdk.loginResult = null;
         user.login(); // YSDK has a QQ record: no dialog this time
@@ -66,6 +78,24 @@ public class YsdkTest {
         loginWith("wx_login_button");
         assertEquals("4 login failed", sjsdk.loginResult);
         assertEquals("手机未安装微信，请安装后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachablePlatformFailsTheLoginAndTheRechargeCheck() throws Exception {
+        user.login();
+        await(() -> ShadowDialog.getLatestDialog() instanceof LoginTypeDialog);
+        Host.offline();
+        view(ShadowDialog.getLatestDialog(), "qq_login_button").performClick();
+        await(() -> sjsdk.loginResult != null);
+        assertEquals("4 login failed", sjsdk.loginResult);
+
+        List<JSONObject> results = new ArrayList<>();
+        YybPayManager.accessToken = "t";
+        YybHelper.orderId = "o1";
+        new YybHelper(game, results::add).OnPayNotify(new PayRet()); // paid; its check gets no answer
+        await(() -> !results.isEmpty());
+        assertEquals("fail", results.get(0).getString("message"));
+        assertEquals("o1", results.get(0).getJSONObject("result").getString("order_no"));
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -91,9 +94,12 @@ public class UtilsTest {
     }
 
     @Test
-    public void deviceUtilsHashesTheFingerprint() throws Exception {
+    public void deviceUtilsHashesTheFingerprintAndFallsBackToAndroidIdWithoutThePhonePermission() throws Exception {
         byte[] md5 = MessageDigest.getInstance("MD5").digest(Build.FINGERPRINT.getBytes());
         assertEquals(String.format("%032x", new BigInteger(1, md5)), DeviceUtils.getFingerprintHash());
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Host.field(DeviceUtils.class, "deviceId").set(null, null);
+        assertEquals(Host.DEVICE_ID, DeviceUtils.getDeviceId2(game));
     }
 
     @Test
@@ -137,6 +143,9 @@ public class UtilsTest {
         LoadingDialog dialog = LoadingDialog.createWithTimeout(game, 50, d -> ToastUtils.showShortToast(game, "连接超时,请检查下网络!"));
         assertTrue(dialog.isShowing());
         await(() -> "连接超时,请检查下网络!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog.isShowing());
+        dialog.show(); // shown and closed again
+        dialog.dismiss();
         assertFalse(dialog.isShowing());
     }
 }
