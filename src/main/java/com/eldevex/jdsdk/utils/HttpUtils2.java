@@ -3,6 +3,11 @@ package com.eldevex.jdsdk.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,18 +86,18 @@ public class HttpUtils2 {
         // Either way the callback receives a string: the first listener passes the body with a
         // leading BOM removed, and the second wraps its argument's text as {"msg": ..., "code":
         // 0}.
-        com.a.a.a.j.a(context).a(new com.a.a.a.i(url, new com.a.a.m.b<String>() {
+        Volley.newRequestQueue(context).add(new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String str) {
+            public void onResponse(String str) {
                 str = stripBom(str);
                 callback.onResult(str);
             }
-        }, new com.a.a.m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r vwVar2) {
+            public void onErrorResponse(VolleyError error) {
                 JSONObject resultObj = new JSONObject();
                 try {
-                    resultObj.put("msg",vwVar2.toString());
+                    resultObj.put("msg",error.toString());
                     resultObj.put("code",0);
                 } catch (JSONException ex2) {
                     ex2.printStackTrace();
