@@ -18,9 +18,9 @@ import com.eldevex.jdsdk.jd.LoginUtils;
 import com.eldevex.jdsdk.tencent.LoginManager;
 import com.eldevex.jdsdk.tencent.YybPayManager;
 import com.eldevex.jdsdk.utils.CommonDialog;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.ResUtils;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.example.platform.PlatformServer;
 import com.hodo.reportsdk.sdk.HodoTrack;
 import com.reyun.tracking.sdk.Tracking;
@@ -54,7 +54,7 @@ public class Host {
     public static Activity game() throws Exception {
         server = PlatformServer.start();
         server.platformToggle = "jd";
-        ((Map<?, ?>) field(SpUtils2.class, "instances").get(null)).clear();
+        ((Map<?, ?>) field(PrefsUtils.class, "instances").get(null)).clear();
         ((List<?>) field(JDSDK.class, "timeList").get(null)).clear();
         field(LoginUtils.class, "quickRegisterFirst").set(null, true);
         LoginManager.loginInProgress = false;
@@ -114,9 +114,9 @@ public class Host {
 
     /** An account that the platform knows, certified, as a player who signed up before. */
     public static void certifiedAccount(String username, String password) throws Exception {
-        JSONObject login = new JSONObject(HttpUtils2.fetchString("http://api.sdkserver.example/index.php?r=auth/authorize&username="
+        JSONObject login = new JSONObject(HttpGetUtils.fetchString("http://api.sdkserver.example/index.php?r=auth/authorize&username="
                 + username + "&password=" + password + "&auto_register=true&imei=" + DEVICE_ID));
-        HttpUtils2.fetchString("http://api.sdkserver.example/index.php?r=user/realcertification&realname=%E5%BC%A0%E4%B8%89"
+        HttpGetUtils.fetchString("http://api.sdkserver.example/index.php?r=user/realcertification&realname=%E5%BC%A0%E4%B8%89"
                 + "&idnumber=11010519491231002X&access_token=" + login.getJSONObject("result").getString("access_token"));
     }
 

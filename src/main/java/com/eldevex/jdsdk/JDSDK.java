@@ -18,7 +18,7 @@ import com.eldevex.jdsdk.tencent.LoginManager;
 import com.eldevex.jdsdk.tencent.YybPayManager;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.reyun.tracking.sdk.Tracking;
 import com.tencent.ysdk.api.YSDKApi;
@@ -59,7 +59,7 @@ public class JDSDK {
             if (LoginManager.jdLoginEnabled) {
                 jsonObject.put("message", "success");
                 jsonObject.put("info", "经典账号退出成功");
-                SpUtils2.getDefault(mActivity).remove2("methodType");
+                PrefsUtils.getDefault(mActivity).remove("methodType");
             } else {
                 YSDKApi.logout();
                 jsonObject.put("message", "success");
@@ -157,9 +157,9 @@ public class JDSDK {
         LogUtils.logInfo(JDSDK.class, "YYB_JD_Version：YYB：1.4.5，JD：" + version);
         mActivity = activity;
         YSDKApi.onCreate(mActivity);
-        LogUtils.logInfo(JDSDK.class, "InitstrDate：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "timeList"));
-        LogUtils.logInfo(JDSDK.class, "userList：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "yybuserlist"));
-        LogUtils.logInfo(JDSDK.class, "userList：" + SpUtils2.getDefault(mActivity).getStringList(mActivity, "yybpasslist").size());
+        LogUtils.logInfo(JDSDK.class, "InitstrDate：" + PrefsUtils.getDefault(mActivity).getStringList(mActivity, "timeList"));
+        LogUtils.logInfo(JDSDK.class, "userList：" + PrefsUtils.getDefault(mActivity).getStringList(mActivity, "yybuserlist"));
+        LogUtils.logInfo(JDSDK.class, "userList：" + PrefsUtils.getDefault(mActivity).getStringList(mActivity, "yybpasslist").size());
         initReport(activity);
         YSDKApi.handleIntent(mActivity.getIntent());
         JSONObject json = new JSONObject();
@@ -227,14 +227,14 @@ public class JDSDK {
             long nowTime;
             long strDate;
             long restTime;
-            count_faild = SpUtils2.getDefault(mActivity).getString2("count_faild");
+            count_faild = PrefsUtils.getDefault(mActivity).getString("count_faild");
             // An absent or empty stored cap falls back to 30. A non-numeric stored value makes
             // Integer.parseInt throw NumberFormatException in order.
             if (count_faild == null || count_faild.equals("")) {
                 count_faild = "30";
             }
             nowTime = new Date(System.currentTimeMillis()).getTime();
-            buyList = SpUtils2.getDefault(mActivity).getStringList(mActivity, "timeList");
+            buyList = PrefsUtils.getDefault(mActivity).getStringList(mActivity, "timeList");
             // The limit applies once the stored stamps reach count_faild entries. The first stamp
             // is taken as the oldest, because pay only appends.
             if (buyList.size() >= Integer.parseInt(count_faild)) {
@@ -245,7 +245,7 @@ public class JDSDK {
                 // payment goes ahead, 30 minutes gives 0 and payment is refused.
                 if (restTime >= 1) {
                     LogUtils.logInfo(JDSDK.class, "strDate：清空list继续充值");
-                    SpUtils2.getDefault(mActivity).removeStringList(mActivity, "timeList");
+                    PrefsUtils.getDefault(mActivity).removeStringList(mActivity, "timeList");
                     pay(amount, productName, productDes, gameOrderId, notifyUrl, serverId, userId, jsonext, listener, nowTime);
                 } else {
                     // Java division truncates toward zero, so a future stamp only yields a
@@ -295,9 +295,9 @@ public class JDSDK {
         // Only orders that pass orderIsEmpty count toward the limit. The stamp joins the stored
         // list, which keeps those of an earlier process and is empty after order clears it.
         if (!orderIsEmpty(amount, productName, productDes, gameOrderId, notifyUrl, serverId, userId)) {
-            timeList = SpUtils2.getDefault(mActivity).getStringList(mActivity, "timeList");
+            timeList = PrefsUtils.getDefault(mActivity).getStringList(mActivity, "timeList");
             timeList.add(String.valueOf(nowTime));
-            SpUtils2.getDefault(mActivity).putStringList(mActivity, "timeList", timeList);
+            PrefsUtils.getDefault(mActivity).putStringList(mActivity, "timeList", timeList);
             startReport(amount);
             final YybPayManager mPayManager = new YybPayManager(mActivity);
             try {

@@ -18,7 +18,7 @@ import com.eldevex.jdsdk.JDSDK;
 import com.eldevex.jdsdk.tencent.WebViewDialog;
 import com.eldevex.jdsdk.tencent.YybPayManager;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.hodo.reportsdk.sdk.HodoTrack;
 import com.ktgame.sj.bean.SJPayParams;
 import com.ktgame.sj.bean.SJUserExtraData;
@@ -102,8 +102,8 @@ public class JingDianUserTest {
 
     @Test
     public void orderCapRefusesTooManyOrdersWithinTheHour() {
-        SpUtils2.getDefault(game).putAndLog("count_faild", "1");
-        SpUtils2.getDefault(game).putStringList(game, "timeList", Arrays.asList(String.valueOf(System.currentTimeMillis())));
+        PrefsUtils.getDefault(game).putAndLog("count_faild", "1");
+        PrefsUtils.getDefault(game).putStringList(game, "timeList", Arrays.asList(String.valueOf(System.currentTimeMillis())));
         pay("cp-cap-1");
         assertEquals("系统检测到您充值次数过于频繁，请一小时后再进行充值。", ShadowToast.getTextOfLatestToast());
         assertFalse(YybPayManager.payInProgress);

@@ -14,10 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hodo.reportsdk.utils.LogUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResUtils;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.eldevex.jdsdk.utils.ValidateUtils;
 import com.eldevex.jdsdk.tencent.LoadingDialog;
@@ -94,7 +94,7 @@ public class BandPhoneActivity extends Activity{
                 ToastUtils.showShortToast(BandPhoneActivity.this,"连接超时,请检查下网络!") ;
             }
         });
-        HttpUtils2.fetchInBackground(urlStr, new HttpUtils2.StringCallback() {
+        HttpGetUtils.fetchInBackground(urlStr, new HttpGetUtils.StringCallback() {
             @Override
             public void onResult(String result) {
                 LogUtils.logInfo(BandPhoneActivity.class,"result："+result);
@@ -153,7 +153,7 @@ public class BandPhoneActivity extends Activity{
 
         gameId = MetaDataUtils.getMetaData(this,"JDAppId");
         channelId = MetaDataUtils.getMetaData(this,"JDChannelId");
-        accessToken = SpUtils2.getDefault(this).getString2("access_token");
+        accessToken = PrefsUtils.getDefault(this).getString("access_token");
 
         bindViews(this);
     }

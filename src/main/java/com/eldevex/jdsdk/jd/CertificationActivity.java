@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.hodo.reportsdk.utils.LogUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
@@ -91,7 +91,7 @@ public class CertificationActivity extends Activity{
                             ToastUtils.showShortToast(CertificationActivity.this, "连接超时,请检查下网络!");
                         }
                     });
-                    HttpUtils2.fetchInBackground(urlStr, new HttpUtils2.StringCallback() {
+                    HttpGetUtils.fetchInBackground(urlStr, new HttpGetUtils.StringCallback() {
                         @Override
                         public void onResult(String result) {
                             LogUtils.logInfo(CertificationActivity.class,"url_result"+result);

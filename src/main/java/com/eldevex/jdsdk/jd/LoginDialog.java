@@ -19,7 +19,7 @@ import com.eldevex.jdsdk.listener.LoginListener;
 import com.eldevex.jdsdk.utils.ButtonStateBinder;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResUtils;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class LoginDialog extends Activity {
         setContentView(ResUtils.getLayoutId(this, "jd_login_dialog"));
         gameId = MetaDataUtils.getMetaData(this, "JDAppId");
         channelId = MetaDataUtils.getMetaData(this, "JDChannelId");
-        isNewInstall = SpUtils2.getDefault(this).getString2("name").equals("");
+        isNewInstall = PrefsUtils.getDefault(this).getString("name").equals("");
         bindViews(this);
     }
 
@@ -69,8 +69,8 @@ public class LoginDialog extends Activity {
             }
         });
         new ButtonStateBinder.Builder(loginButton).setEditTexts(usernameInput, passwordInput);
-        usernameInput.setText(SpUtils2.getDefault(context).getString2("name"));
-        passwordInput.setText(SpUtils2.getDefault(context).getString2("pwd"));
+        usernameInput.setText(PrefsUtils.getDefault(context).getString("name"));
+        passwordInput.setText(PrefsUtils.getDefault(context).getString("pwd"));
 
         loginButton.setOnClickListener(loginClickListener);
         findViewById(ResUtils.getViewId(context, "jd_bt_login_register")).setOnClickListener(registerClickListener);
@@ -115,8 +115,8 @@ public class LoginDialog extends Activity {
     private View.OnClickListener quickClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SpUtils2 spUtils2 = SpUtils2.getDefault(LoginDialog.this);
-            LoginUtils.loginOrRegister(LoginDialog.this, spUtils2.getString2("quickUsername"), spUtils2.getString2("quickPassword"),
+            PrefsUtils prefsUtils = PrefsUtils.getDefault(LoginDialog.this);
+            LoginUtils.loginOrRegister(LoginDialog.this, prefsUtils.getString("quickUsername"), prefsUtils.getString("quickPassword"),
                     mainHandler, gameId, channelId, loginListener);
         }
     };

@@ -14,11 +14,11 @@ import com.eldevex.jdsdk.JDSDK;
 import com.eldevex.jdsdk.listener.LoginListener;
 import com.eldevex.jdsdk.tencent.LoadingDialog;
 import com.eldevex.jdsdk.utils.DeviceUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
-import com.eldevex.jdsdk.utils.HttpUtils2.StringCallback;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
+import com.eldevex.jdsdk.utils.HttpGetUtils.StringCallback;
 import com.eldevex.jdsdk.utils.JsonUtils;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.reyun.tracking.sdk.Tracking;
 
@@ -47,7 +47,7 @@ public class LoginUtils {
 
         final String url = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + Uri.encode(username)
                 + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
-                + "&imei=" + DeviceUtils.getDeviceId2(activity);
+                + "&imei=" + DeviceUtils.getDeviceId(activity);
 
 
         final LoadingDialog dialog = LoadingDialog.createWithTimeout(activity, 30 * 1000, new LoadingDialog.TimeoutListener() {
@@ -57,7 +57,7 @@ public class LoginUtils {
             }
         });
 
-        HttpUtils2.fetchInBackground(url, new StringCallback() {
+        HttpGetUtils.fetchInBackground(url, new StringCallback() {
 
             @Override
             public void onResult(String result) {
@@ -114,7 +114,7 @@ public class LoginUtils {
     public static void checkPhoneBound(final Activity activity, String username, String gameId, String packageId) {
         String url = "https://api.sdkserver.example/index.php?r=user/callphonenumbyusername&username=" + Uri.encode(username) + "&game_id="
                 + gameId + "&package_id=" + packageId;
-        HttpUtils2.fetchInBackground(url, new StringCallback() {
+        HttpGetUtils.fetchInBackground(url, new StringCallback() {
 
             @Override
             public void onResult(String jsonResult) {
@@ -160,9 +160,9 @@ public class LoginUtils {
 
     public static void loginWithPasswordDialog(final Activity activity, final String username, final String password, final String gameId, final String packageId, final LoginListener listener, final Dialog dialog) {
         String url = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
-                + "&imei=" + DeviceUtils.getDeviceId2(activity);
+                + "&imei=" + DeviceUtils.getDeviceId(activity);
 
-        HttpUtils2.fetchInBackground(url, new StringCallback() {
+        HttpGetUtils.fetchInBackground(url, new StringCallback() {
             @Override
             public void onResult(String result) {
                 LogUtils.logInfo(LoginDialog.class, "result：" + result);
@@ -183,9 +183,9 @@ public class LoginUtils {
                                         LoginDialog.isLoggedIn = true;
                                         object.put("HDChannelId", packageId);
                                         object.put("message", "success");
-                                        SpUtils2.getDefault(activity).putAndLog("access_token", accessToken);
-                                        SpUtils2.getDefault(activity).putAndLog("name", username);
-                                        SpUtils2.getDefault(activity).putAndLog("pwd", password);
+                                        PrefsUtils.getDefault(activity).putAndLog("access_token", accessToken);
+                                        PrefsUtils.getDefault(activity).putAndLog("name", username);
+                                        PrefsUtils.getDefault(activity).putAndLog("pwd", password);
                                         dialog.dismiss();
                                         ToastUtils.showToast(activity, username + "欢迎回来");
                                         activity.finish();
@@ -207,9 +207,9 @@ public class LoginUtils {
                                         object.put("HDChannelId", packageId);
                                         object.put("message", "success");
                                         listener.onComplete(object);
-                                        SpUtils2.getDefault(activity).putAndLog("access_token", accessToken);
-                                        SpUtils2.getDefault(activity).putAndLog("name", username);
-                                        SpUtils2.getDefault(activity).putAndLog("pwd", password);
+                                        PrefsUtils.getDefault(activity).putAndLog("access_token", accessToken);
+                                        PrefsUtils.getDefault(activity).putAndLog("name", username);
+                                        PrefsUtils.getDefault(activity).putAndLog("pwd", password);
                                         dialog.dismiss();
                                         ToastUtils.showToast(activity, username + "欢迎回来");
                                         activity.finish();
@@ -240,8 +240,8 @@ public class LoginUtils {
     // 登录成功后延时1秒回调并关闭页面
     public static void loginWithPasswordDelayed(final Activity activity, final String username, final String password, String gameId, String packageId, final LoginListener listener, final Dialog dialog) {
         String url = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId + "&auto_register=true"
-                + "&imei=" + DeviceUtils.getDeviceId2(activity);
-        HttpUtils2.fetchInBackground(url, new StringCallback() {
+                + "&imei=" + DeviceUtils.getDeviceId(activity);
+        HttpGetUtils.fetchInBackground(url, new StringCallback() {
             @Override
             public void onResult(String result) {
                 LogUtils.logInfo(LoginDialog.class, "result：" + result);
@@ -258,7 +258,7 @@ public class LoginUtils {
                                     object.put("HDChannelId", packageId);
                                     object.put("message", "success");
                                     listener.onComplete(object);
-                                    SpUtils2.getDefault(activity).putAndLog("access_token", accessToken);
+                                    PrefsUtils.getDefault(activity).putAndLog("access_token", accessToken);
                                     dialog.dismiss();
                                     ToastUtils.showCustomToast(activity, username + "欢迎回来");
                                     activity.finish();
@@ -290,10 +290,10 @@ public class LoginUtils {
                     LoginDialog.isLoggedIn = true;
                     object.put("HDChannelId", packageId);
                     object.put("message", "success");
-                    SpUtils2.getDefault(activity).putAndLog("access_token", accessToken);
-                    SpUtils2.getDefault(activity).putAndLog("name", username);
-                    SpUtils2.getDefault(activity).putAndLog("pwd", password);
-                    SpUtils2.getDefault(activity).putAndLog("methodType", "2");
+                    PrefsUtils.getDefault(activity).putAndLog("access_token", accessToken);
+                    PrefsUtils.getDefault(activity).putAndLog("name", username);
+                    PrefsUtils.getDefault(activity).putAndLog("pwd", password);
+                    PrefsUtils.getDefault(activity).putAndLog("methodType", "2");
                     dialog.dismiss();
                     ToastUtils.showCustomToast(activity, username + "欢迎回来！");
                     activity.finish();
@@ -320,10 +320,10 @@ public class LoginUtils {
                     object.put("HDChannelId", packageId);
                     object.put("message", "success");
                     listener.onComplete(object);
-                    SpUtils2.getDefault(activity).putAndLog("access_token", accessToken);
-                    SpUtils2.getDefault(activity).putAndLog("name", username);
-                    SpUtils2.getDefault(activity).putAndLog("pwd", password);
-                    SpUtils2.getDefault(activity).putAndLog("methodType", "2");
+                    PrefsUtils.getDefault(activity).putAndLog("access_token", accessToken);
+                    PrefsUtils.getDefault(activity).putAndLog("name", username);
+                    PrefsUtils.getDefault(activity).putAndLog("pwd", password);
+                    PrefsUtils.getDefault(activity).putAndLog("methodType", "2");
                     dialog.dismiss();
                     LoginDialog.isRegistered = false;
                     ToastUtils.showCustomToast(activity, username + "欢迎回来！");
@@ -362,7 +362,7 @@ public class LoginUtils {
                 LogUtils.logInfo(JDSDK.class, "经典统计上报注册开始");
                 HodoTrack.resgisterReport(activity, gameUserId);
                 LogUtils.logInfo(JDSDK.class, "经典统计上报注册结束");
-                SpUtils2.getDefault(activity).putAndLog("gameUserId", gameUserId);
+                PrefsUtils.getDefault(activity).putAndLog("gameUserId", gameUserId);
 
             } else {
 
@@ -379,7 +379,7 @@ public class LoginUtils {
                 HodoTrack.loginReport(activity, gameUserId);
                 LogUtils.logInfo(JDSDK.class, "经典统计上报登录结束");
                 // 本地保存当前用户id
-                SpUtils2.getDefault(activity).putAndLog("gameUserId", gameUserId);
+                PrefsUtils.getDefault(activity).putAndLog("gameUserId", gameUserId);
 
             }
         }

@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.hodo.reportsdk.utils.LogUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResUtils;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.eldevex.jdsdk.utils.ValidateUtils;
 import com.eldevex.jdsdk.utils.WindowUtils;
@@ -76,7 +76,7 @@ public class QuickRegisterPhone extends Activity {
                     ToastUtils.showShortToast(QuickRegisterPhone.this, "连接超时,请检查下网络!");
                 }
             });
-            HttpUtils2.fetchInBackground(url, new HttpUtils2.StringCallback() {
+            HttpGetUtils.fetchInBackground(url, new HttpGetUtils.StringCallback() {
                 @Override
                 public void onResult(String jsonString) {
                     try {
@@ -144,9 +144,9 @@ public class QuickRegisterPhone extends Activity {
         setContentView(ResUtils.getLayoutId(this, "jd_quickregisterphone"));
         this.appId = MetaDataUtils.getMetaData(this, "JDAppId");
         this.channelId = MetaDataUtils.getMetaData(this, "JDChannelId");
-        this.accessToken = SpUtils2.getDefault(this).getString2("access_token");
-        this.username = SpUtils2.getDefault(this).getString2("name");
-        this.password = SpUtils2.getDefault(this).getString2("pwd");
+        this.accessToken = PrefsUtils.getDefault(this).getString("access_token");
+        this.username = PrefsUtils.getDefault(this).getString("name");
+        this.password = PrefsUtils.getDefault(this).getString("pwd");
         initViews(this);
     }
 }

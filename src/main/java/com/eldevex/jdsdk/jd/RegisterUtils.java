@@ -10,11 +10,11 @@ import com.hodo.reportsdk.utils.LogUtils;
 import com.eldevex.jdsdk.listener.LoginListener;
 import com.eldevex.jdsdk.tencent.LoadingDialog;
 import com.eldevex.jdsdk.utils.DeviceUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
-import com.eldevex.jdsdk.utils.HttpUtils2.StringCallback;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
+import com.eldevex.jdsdk.utils.HttpGetUtils.StringCallback;
 import com.eldevex.jdsdk.utils.JsonUtils;
 import com.eldevex.jdsdk.utils.NetworkUtils;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -37,9 +37,9 @@ public class RegisterUtils {
             @Override
             public void onRandomAccount(String username, String password) {
                 String url = "https://api.sdkserver.example/index.php?r=user/register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId +
-                        "&idfa=" + DeviceUtils.getDeviceId2(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
+                        "&idfa=" + DeviceUtils.getDeviceId(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
 
-                HttpUtils2.fetchInBackground(url, new StringCallback() {
+                HttpGetUtils.fetchInBackground(url, new StringCallback() {
                     @Override
                     public void onResult(String result) {
                         try {
@@ -80,9 +80,9 @@ public class RegisterUtils {
             @Override
             public void onRandomAccount(String username, String password) {
                 String url = "https://api.sdkserver.example/index.php?r=user/register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId +
-                        "&idfa=" + DeviceUtils.getDeviceId2(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
+                        "&idfa=" + DeviceUtils.getDeviceId(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
 
-                HttpUtils2.fetchInBackground(url, new StringCallback() {
+                HttpGetUtils.fetchInBackground(url, new StringCallback() {
                     @Override
                     public void onResult(String result) {
                         try {
@@ -93,8 +93,8 @@ public class RegisterUtils {
                                 object.put("message", "success");
                                 if (object.getString("message").equals("success")) {
                                     // 登录
-                                    SpUtils2.getDefault(activity).putAndLog("quickUsername", username);
-                                    SpUtils2.getDefault(activity).putAndLog("quickPassword", password);
+                                    PrefsUtils.getDefault(activity).putAndLog("quickUsername", username);
+                                    PrefsUtils.getDefault(activity).putAndLog("quickPassword", password);
                                     LoginDialog.isRegistered = true;
                                     LoginUtils.loginWithPasswordDelayed(activity, username, password, gameId, packageId, listener, dialog);
                                 }
@@ -124,7 +124,7 @@ public class RegisterUtils {
                                        final String password, final String gameId, final String packageId, final LoginListener listener) {
 
         final String url = "https://api.sdkserver.example/index.php?r=user/register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&game_id=" + gameId + "&package_id=" + packageId +
-                "&idfa=" + DeviceUtils.getDeviceId2(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
+                "&idfa=" + DeviceUtils.getDeviceId(activity) + "&identif=" + DeviceUtils.getFingerprintHash();
 
         if (NetworkUtils.isNetworkAvailable(activity)) {
 
@@ -135,7 +135,7 @@ public class RegisterUtils {
                 }
             });
 
-            HttpUtils2.fetchInBackground(url, new StringCallback() {
+            HttpGetUtils.fetchInBackground(url, new StringCallback() {
                 @Override
                 public void onResult(String result) {
                     LogUtils.logInfo(RegisterUtils.class, "jsonResult：" + result);
@@ -174,7 +174,7 @@ public class RegisterUtils {
 
     // 获取随机用户名密码
     private static void fetchRandomAccount(final String gameId, final String packageId, final RandomAccountCallback callback) {
-        HttpUtils2.fetchInBackground("https://api.sdkserver.example/index.php?r=user/rand&game_id=" + gameId + "&package_id=" + packageId, new StringCallback() {
+        HttpGetUtils.fetchInBackground("https://api.sdkserver.example/index.php?r=user/rand&game_id=" + gameId + "&package_id=" + packageId, new StringCallback() {
             @Override
             public void onResult(String result) {
                 try {

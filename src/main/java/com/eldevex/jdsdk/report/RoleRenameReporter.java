@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.hodo.reportsdk.utils.LogUtils;
 import com.eldevex.jdsdk.utils.DeviceUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -17,8 +17,8 @@ import java.net.URLEncoder;
 
 public class RoleRenameReporter {
     public static void reportRename(Context context, String playerId, String serverId, String roleName){
-        String access_token = SpUtils2.getDefault(context).getString2("access_token");
-        String udid = DeviceUtils.getDeviceId2(context);
+        String access_token = PrefsUtils.getDefault(context).getString("access_token");
+        String udid = DeviceUtils.getDeviceId(context);
         String url="";
         try {
             url = "https://api.sdkserver.example/index.php?r=pay/upGradeGameUserRoles&"+
@@ -31,7 +31,7 @@ public class RoleRenameReporter {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        HttpUtils2.fetchInBackground(url, new HttpUtils2.StringCallback() {
+        HttpGetUtils.fetchInBackground(url, new HttpGetUtils.StringCallback() {
             @Override
             public void onResult(String result) {
                 LogUtils.logInfo(RoleLoginReporter.class,"角色改名上报结果："+result);

@@ -14,7 +14,7 @@ import com.eldevex.jdsdk.jd.QBQuickRegisterPhone;
 import com.eldevex.jdsdk.listener.LoginListener;
 import com.eldevex.jdsdk.listener.SDKListener;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.framework.common.ePlatform;
@@ -62,10 +62,10 @@ public class LoginManager {
           int code = object.getInt("code");
           if (code == 1) {
             String faild = object.getJSONObject("result").getString("count_faild");
-            if (!SpUtils2.getDefault(activity).contains("count_faild")) {
-              SpUtils2.getDefault(activity).putAndLog("count_faild", faild);
+            if (!PrefsUtils.getDefault(activity).contains("count_faild")) {
+              PrefsUtils.getDefault(activity).putAndLog("count_faild", faild);
             }
-            SpUtils2.getDefault(activity).putAndLog("kf", object.getJSONObject("result").optString("kf"));
+            PrefsUtils.getDefault(activity).putAndLog("kf", object.getJSONObject("result").optString("kf"));
             QBQuickRegisterPhone.qrCodeUrl = object.getJSONObject("result").optString("qrcode_url");
             String toggle = object.getJSONObject("result").getJSONObject("setting").getString("platform_toggle");
             LogUtils.logInfo(SdkInit.class, "toggle:" + toggle);

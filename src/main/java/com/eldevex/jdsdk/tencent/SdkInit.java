@@ -7,9 +7,9 @@ import com.eldevex.jdsdk.listener.SDKListener;
 import com.eldevex.jdsdk.utils.CommonDialog;
 import com.eldevex.jdsdk.utils.DeviceUtils;
 import com.eldevex.jdsdk.utils.DialogUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -38,10 +38,10 @@ public class SdkInit {
   }
 
   public static void initialize(final SDKListener listener) {
-    userList = SpUtils2.getDefault(activity).getStringList(activity, "yybuserlist");
+    userList = PrefsUtils.getDefault(activity).getStringList(activity, "yybuserlist");
     LogUtils.logInfo(SdkInit.class, "user_list：" + userList);
 
-    String idfa = DeviceUtils.getDeviceId2(activity);
+    String idfa = DeviceUtils.getDeviceId(activity);
     String identif = DeviceUtils.getFingerprintHash();
     String initUrl = "http://api.sdk.example/index.php?r=game/setting&game_id=" +
         appId + "&package_id=" + channelId +
@@ -49,7 +49,7 @@ public class SdkInit {
     final CommonDialog dialog = DialogUtils.createDialog(activity, "初始化", "确认", "初始化登录中，请稍后......");
     DialogUtils.showDialog(dialog);
 
-    HttpUtils2.fetchInBackground(initUrl, new HttpUtils2.StringCallback() {
+    HttpGetUtils.fetchInBackground(initUrl, new HttpGetUtils.StringCallback() {
       @Override
       public void onResult(final String result) {
         LogUtils.logInfo(SdkInit.class, "result：" + result);

@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.eldevex.jdsdk.listener.PayListener;
 import com.eldevex.jdsdk.utils.DebugLog;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResUtils;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 
 import java.util.List;
@@ -92,7 +92,7 @@ public class WebViewDialog extends Activity {
             ToastUtils.showShortToast(WebViewDialog.this, "连接超时,请检查下网络!");
           }
         });
-        HttpUtils2.fetchInBackground(url, new HttpUtils2.StringCallback() {
+        HttpGetUtils.fetchInBackground(url, new HttpGetUtils.StringCallback() {
           @Override
           public void onResult(String response) {
             DebugLog.log("TAG", "payResult：" + response);
@@ -165,7 +165,7 @@ public class WebViewDialog extends Activity {
     setContentView(ResUtils.getLayoutId(this, "jd_paywebview_dialog"));
     gameId = MetaDataUtils.getMetaDataValue(this, "JDAppId");
     packageId = MetaDataUtils.getMetaDataValue(this, "JDChannelId");
-    accessToken = SpUtils2.getDefault(this).getString2("access_token");
+    accessToken = PrefsUtils.getDefault(this).getString("access_token");
     loadPayPage(payUrl);
   }
 

@@ -12,10 +12,10 @@ import android.widget.Toast;
 import com.hodo.reportsdk.utils.LogUtils;
 import com.eldevex.jdsdk.listener.SDKListener;
 import com.eldevex.jdsdk.utils.DeviceUtils;
-import com.eldevex.jdsdk.utils.HttpUtils2;
+import com.eldevex.jdsdk.utils.HttpGetUtils;
 import com.eldevex.jdsdk.utils.MetaDataUtils;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.module.bugly.BuglyListener;
@@ -198,10 +198,10 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                     + "&password=" + Uri.encode(openId)
                     + "&game_id=" + gameId
                     + "&package_id=" + channelId + "&auto_register=true&imei="
-                    + DeviceUtils.getDeviceId2(context).trim();
+                    + DeviceUtils.getDeviceId(context).trim();
 
-            HttpUtils2.fetchInBackground(path_auth,
-                    new HttpUtils2.StringCallback() {
+            HttpGetUtils.fetchInBackground(path_auth,
+                    new HttpGetUtils.StringCallback() {
                         @Override
                         public void onResult(String string) {
                             try {
@@ -230,20 +230,20 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                         jsonObject.put("message", "success");
                                         LogUtils.logInfo(YybHelper.class, "2");
                                         LogUtils.logInfo(YybHelper.class, "3");
-                                        SpUtils2.getDefault(context).putAndLog("yyb_user", username);
+                                        PrefsUtils.getDefault(context).putAndLog("yyb_user", username);
                                         LogUtils.logInfo(YybHelper.class, "4");
                                         String accessToken = jsonObject.getJSONObject("result").getString
                                                 ("access_token");
                                         LogUtils.logInfo(YybHelper.class, "5");
                                         LogUtils.logInfo(YybHelper.class, "获取access_token  开始保存");
 
-                                        SpUtils2.getDefault(context.getApplicationContext()).putAndLog("access_token", accessToken);
+                                        PrefsUtils.getDefault(context.getApplicationContext()).putAndLog("access_token", accessToken);
                                         LogUtils.logInfo(YybHelper.class, "获取access_token  保存结束");
                                         LogUtils.logInfo(YybHelper.class, "6");
                                         //保存登录方式至tokentype
-                                        SpUtils2.getDefault(context).putAndLog("token_type", "1");
+                                        PrefsUtils.getDefault(context).putAndLog("token_type", "1");
                                         LogUtils.logInfo(YybHelper.class, "7");
-                                        SpUtils2.getDefault(context).putAndLog("login_user_id", jsonObject.getJSONObject("result").
+                                        PrefsUtils.getDefault(context).putAndLog("login_user_id", jsonObject.getJSONObject("result").
                                                 getString("user_id"));
                                         LogUtils.logInfo(YybHelper.class, "8");
 
@@ -251,12 +251,12 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                         String login_user_id = jsonObject.getJSONObject("result").
                                                 getString("user_id");
                                         LogUtils.logInfo(YybHelper.class, "9");
-                                        String orderFailUserId = SpUtils2.getDefault(context).getString2("orderFailUserId");
+                                        String orderFailUserId = PrefsUtils.getDefault(context).getString("orderFailUserId");
                                         LogUtils.logInfo(YybHelper.class, "10");
                                         listener.onComplete(jsonObject);
                                         LogUtils.logInfo(YybHelper.class, "orderFailUserId：" + orderFailUserId);
-                                        if (SpUtils2.getDefault(context).contains("yybJdOrderID") && !TextUtils.isEmpty(orderFailUserId) && login_user_id.equals(orderFailUserId)) {
-                                            String failOrderID = SpUtils2.getDefault(context).getString2("yybJdOrderID");
+                                        if (PrefsUtils.getDefault(context).contains("yybJdOrderID") && !TextUtils.isEmpty(orderFailUserId) && login_user_id.equals(orderFailUserId)) {
+                                            String failOrderID = PrefsUtils.getDefault(context).getString("yybJdOrderID");
                                             String newAccessToken = jsonObject.getJSONObject("result").
                                                     getString
                                                             ("access_token");
@@ -266,8 +266,8 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                             LogUtils.logInfo(YybHelper.class, "正常");
                                         }
                                         //保存登陆账号密码至登陆账号列表
-                                        userList = SpUtils2.getDefault(context).getStringList(context, "yybuserlist");
-                                        passList = SpUtils2.getDefault(context).getStringList(context, "yybpasslist");
+                                        userList = PrefsUtils.getDefault(context).getStringList(context, "yybuserlist");
+                                        passList = PrefsUtils.getDefault(context).getStringList(context, "yybpasslist");
                                         if (!userList.contains(jsonObject.getJSONObject("result").
                                                 getString("username"))) {
                                             userList.add(jsonObject.getJSONObject("result").
@@ -278,8 +278,8 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                             passList.add(jsonObject.getJSONObject("result").
                                                     getString("access_value_key"));
                                         }
-                                        SpUtils2.getDefault(context).putStringList(context, "yybuserlist", userList);
-                                        SpUtils2.getDefault(context).putStringList(context, "yybpasslist", passList);
+                                        PrefsUtils.getDefault(context).putStringList(context, "yybuserlist", userList);
+                                        PrefsUtils.getDefault(context).putStringList(context, "yybpasslist", passList);
                                         ResponseDialogs.showLoginSuccess(mainHandler, context, jsonObject);
                                     } else {
                                         dialog.dismiss();
@@ -366,7 +366,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
             UserLoginRet ret = new UserLoginRet();
             YSDKApi.getLoginRecord(ret);
 
-            amount = SpUtils2.getDefault(activity).getString2("amount");
+            amount = PrefsUtils.getDefault(activity).getString("amount");
 
             openId = ret.open_id;
             payToken = ret.getPayToken();
@@ -403,7 +403,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                         "&pfkey=" + URLEncoder.encode(pfKey, "utf-8") +
                         "&debugtype=" + debugType;
             }
-            HttpUtils2.requestAsync(activity, url, new HttpUtils2.StringCallback() {
+            HttpGetUtils.requestAsync(activity, url, new HttpGetUtils.StringCallback() {
                             @Override
                             public void onResult(String string) {
                                 if (string == null) {
@@ -421,7 +421,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                         if (jsonObject.getInt("code") == 1) {
                                             sendResult("success",payInfo,orderId);
                                         } else {
-                                            productDesc = SpUtils2.getDefault(activity).getString2("desc");
+                                            productDesc = PrefsUtils.getDefault(activity).getString("desc");
                                             if (jsonObject.getInt("code") == 20000002) {
                                                 handleRechargeFail("充值失败，您购买的\"" + productDesc + "\"发货失败，请重新登录游戏，引导发货完成");
                                             } else if (jsonObject.getInt("code") == 20000001) {
@@ -447,10 +447,10 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
 
     private void handleRechargeFail(String productDesc) {
         sendResult("fail", "充值失败！",orderId);
-        String login_user_id = SpUtils2.getDefault(activity).getString2("login_user_id");
-        SpUtils2.getDefault(activity).putAndLog("orderFailUserId", login_user_id);
-        SpUtils2.getDefault(activity).putAndLog("yybJdOrderID", orderId);
-        SpUtils2.getDefault(activity).putAndLog("yybOrderFailUser", username);
+        String login_user_id = PrefsUtils.getDefault(activity).getString("login_user_id");
+        PrefsUtils.getDefault(activity).putAndLog("orderFailUserId", login_user_id);
+        PrefsUtils.getDefault(activity).putAndLog("yybJdOrderID", orderId);
+        PrefsUtils.getDefault(activity).putAndLog("yybOrderFailUser", username);
         ResponseDialogs.showMessage(mainHandler, activity, productDesc);
     }
 
@@ -460,7 +460,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
         try {
             YSDKApi.getLoginRecord(ret);
 
-            amount = SpUtils2.getDefault(activity).getString2("amount");
+            amount = PrefsUtils.getDefault(activity).getString("amount");
 
             openId = ret.open_id;
             payToken = ret.getPayToken();
@@ -498,8 +498,8 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                         "&debugtype=" + debugType;
             }
 
-            HttpUtils2.requestAsync(activity, url,
-                            new HttpUtils2.StringCallback() {
+            HttpGetUtils.requestAsync(activity, url,
+                            new HttpGetUtils.StringCallback() {
                                 @Override
                                 public void onResult(String string) {
                                     if (string == null) {
@@ -516,16 +516,16 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                             jsonObject = new JSONObject(string);
                                             if (jsonObject.getInt("code") == 1) {
                                                 LogUtils.logInfo(YybHelper.class, "补发成功");
-                                                SpUtils2.getDefault(activity).remove2("yybJdOrderID");
-                                                SpUtils2.getDefault(activity).remove2("yybOrderFailUser");
+                                                PrefsUtils.getDefault(activity).remove("yybJdOrderID");
+                                                PrefsUtils.getDefault(activity).remove("yybOrderFailUser");
                                             } else {
                                                 LogUtils.logInfo(YybHelper.class, "补发失败");
                                                 mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        String kf = SpUtils2.getDefault(activity).
-                                                                getString2("kf");
-                                                        productDesc = SpUtils2.getDefault(activity).getString2("desc");
+                                                        String kf = PrefsUtils.getDefault(activity).
+                                                                getString("kf");
+                                                        productDesc = PrefsUtils.getDefault(activity).getString("desc");
                                                         ResponseDialogs.showMessage(mainHandler, activity, "您上次购买的\"" + productDesc + "\"，订单号为：" +
                                                                 failOrderID + "补单失败，请联系游戏客服(客服QQ：" +
                                                                 kf + ")，我们客服会为您进行补单操作。");
@@ -589,10 +589,10 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                 + "&openkey=" + Uri.encode(accessToken)
                 + "&openid=" + Uri.encode(openId)
                 +"&debugtype=" + debugType
-                + "&imei=" + DeviceUtils.getDeviceId2(activity);
-        HttpUtils2.fetchInBackground(
+                + "&imei=" + DeviceUtils.getDeviceId(activity);
+        HttpGetUtils.fetchInBackground(
                 path,
-                new HttpUtils2.StringCallback() {
+                new HttpGetUtils.StringCallback() {
                     @Override
                     public void onResult(String string) {
                         LogUtils.logInfo(YybHelper.class, "loginResult：" + string);
@@ -618,10 +618,10 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                     + "&password=" + Uri.encode(openId)
                     + "&game_id=" + gameId
                     + "&package_id=" + channelId + "&auto_register=true&imei="
-                    + DeviceUtils.getDeviceId2(context).trim();
+                    + DeviceUtils.getDeviceId(context).trim();
 
-            HttpUtils2.fetchInBackground(path_auth,
-                    new HttpUtils2.StringCallback() {
+            HttpGetUtils.fetchInBackground(path_auth,
+                    new HttpGetUtils.StringCallback() {
                         @Override
                         public void onResult(String string) {
                             try {
@@ -653,24 +653,24 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
                                                 ("access_token");
                                         LogUtils.logInfo(YybHelper.class, "8");
                                         LogUtils.logInfo(YybHelper.class, "获取access_token  开始保存");
-                                        SpUtils2.getDefault(activity.getApplicationContext()).putAndLog("access_token", accessToken);
+                                        PrefsUtils.getDefault(activity.getApplicationContext()).putAndLog("access_token", accessToken);
                                         LogUtils.logInfo(YybHelper.class, "获取access_token  保存结束");
                                         LogUtils.logInfo(YybHelper.class, "9");
-                                        SpUtils2.getDefault(activity).putAndLog("token_type", "1");
+                                        PrefsUtils.getDefault(activity).putAndLog("token_type", "1");
                                         LogUtils.logInfo(YybHelper.class, "10");
-                                        SpUtils2.getDefault(activity).putAndLog("login_user_id", jsonObject.getJSONObject("result").
+                                        PrefsUtils.getDefault(activity).putAndLog("login_user_id", jsonObject.getJSONObject("result").
                                                 getString("user_id"));
                                         LogUtils.logInfo(YybHelper.class, "11");
                                         //判断充值失败用户再次登陆后是否为orderid付款的用户
                                         String login_user_id = jsonObject.getJSONObject("result").
                                                 getString("user_id");
                                         LogUtils.logInfo(YybHelper.class, "12");
-                                        String orderFailUserId = SpUtils2.getDefault(activity).getString2("orderFailUserId");
+                                        String orderFailUserId = PrefsUtils.getDefault(activity).getString("orderFailUserId");
                                         LogUtils.logInfo(YybHelper.class, "13");
                                         listener.onComplete(jsonObject);
                                         LogUtils.logInfo(YybHelper.class, "orderFailUserId：" + orderFailUserId);
-                                        if (SpUtils2.getDefault(activity).contains("yybJdOrderID") && !TextUtils.isEmpty(orderFailUserId) && login_user_id.equals(orderFailUserId)) {
-                                            String failOrderID = SpUtils2.getDefault(activity).getString2("yybJdOrderID");
+                                        if (PrefsUtils.getDefault(activity).contains("yybJdOrderID") && !TextUtils.isEmpty(orderFailUserId) && login_user_id.equals(orderFailUserId)) {
+                                            String failOrderID = PrefsUtils.getDefault(activity).getString("yybJdOrderID");
                                             String newAccessToken = jsonObject.getJSONObject("result").
                                                     getString
                                                             ("access_token");

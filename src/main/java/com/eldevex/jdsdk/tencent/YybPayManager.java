@@ -13,7 +13,7 @@ import com.hodo.reportsdk.utils.SpUtils;
 import com.eldevex.jdsdk.listener.PayListener;
 import com.eldevex.jdsdk.listener.SDKListener;
 import com.eldevex.jdsdk.utils.ResponseDialogs;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.eldevex.jdsdk.utils.ToastUtils;
 import com.tencent.ysdk.api.YSDKApi;
 
@@ -47,8 +47,8 @@ public class YybPayManager {
     public YybPayManager(Activity act) {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.activity = act;
-        SpUtils2 spUtils2 = SpUtils2.getDefault(activity.getApplicationContext());
-        accessToken = spUtils2.getString2("access_token");
+        PrefsUtils prefsUtils = PrefsUtils.getDefault(activity.getApplicationContext());
+        accessToken = prefsUtils.getString("access_token");
     }
 
     //将字符串类型的金额乘以10后取整, 作为应用宝充值数量
@@ -172,15 +172,15 @@ public class YybPayManager {
                             //获取session, 直接打开web支付页面
                             String session = jsonObject.getJSONObject("result").getString("session");
                             // The web flow stores the order number and amount through SpUtils. The
-                            // YSDK branch stores amount and desc through SpUtils2 instead.
+                            // YSDK branch stores amount and desc through PrefsUtils instead.
                             SpUtils.putString(activity, "orderNo", jsonObject.getJSONObject("result").getString("order_no"));
                             SpUtils.putString(activity, "amount", String.valueOf(orderAmount));
                             openWebPay(loadingDialog, session, jsonObject.getJSONObject("result").getString("order_no"), listener);
                         } else {
                             //否则, 打开应用宝支付界面
                             payChannel = "yybPay";
-                            SpUtils2.getDefault(activity).putAndLog("amount", String.valueOf(orderAmount));
-                            SpUtils2.getDefault(activity).putAndLog("desc", description);
+                            PrefsUtils.getDefault(activity).putAndLog("amount", String.valueOf(orderAmount));
+                            PrefsUtils.getDefault(activity).putAndLog("desc", description);
                             openYybPay(loadingDialog, orderAmount, jsonObject, listener);
                         }
                     } else {

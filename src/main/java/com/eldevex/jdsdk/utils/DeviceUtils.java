@@ -31,7 +31,7 @@ public class DeviceUtils {
      * Never returns null: it falls back to ANDROID_ID, and an empty result becomes "", which is
      * cached too.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (null != deviceId) {
             return deviceId;
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.hodo.reportsdk.sdk.HodoTrack;
 import com.ktgame.sj.platform.SJSDK;
 import com.sj.sdk.JingDianUser;
@@ -46,7 +46,7 @@ public class OwnAccountTest {
     @Test
     public void passwordLoginGivesTheTokenAndAWrongPasswordFails() throws Exception {
         Host.loginJd(user, "alice01");
-        String token = SpUtils2.getDefault(sjsdk.getContext()).getString2("access_token");
+        String token = PrefsUtils.getDefault(sjsdk.getContext()).getString("access_token");
         assertEquals("3 {\"accesstoken\":\"" + token + "\"}", sjsdk.loginResult);
         assertTrue(HodoTrack.events.get(HodoTrack.events.size() - 1).startsWith("login g"));
 
@@ -63,7 +63,7 @@ public class OwnAccountTest {
         LoginDialog screen = Host.loginScreen(user, "bob01", "pw123456");
         view(screen, "jd_bt_login_register").performClick();
         Host.open(CertificationActivity.class);
-        assertEquals("bob01", SpUtils2.getDefault(screen).getString2("name"));
+        assertEquals("bob01", PrefsUtils.getDefault(screen).getString("name"));
         String registered = HodoTrack.events.get(HodoTrack.events.size() - 1);
         assertTrue(registered.startsWith("register g"));
 
@@ -77,13 +77,13 @@ public class OwnAccountTest {
         screen = Host.loginScreen(user, "", "");
         view(screen, "jd_bt_login_random").performClick();
         Host.open(CertificationActivity.class);
-        assertTrue(SpUtils2.getDefault(screen).getString2("name").startsWith("jd"));
+        assertTrue(PrefsUtils.getDefault(screen).getString("name").startsWith("jd"));
 
         user.logout();
         screen = Host.loginScreen(user, "", "");
         view(screen, "jd_bt_login_quick").performClick();
         await(() -> sjsdk.loginResult != null);
-        String quickUser = SpUtils2.getDefault(screen).getString2("quickUsername");
+        String quickUser = PrefsUtils.getDefault(screen).getString("quickUsername");
         assertTrue(sjsdk.loginResult.startsWith("3 "));
         assertTrue(quickUser.startsWith("jd"));
 
@@ -92,7 +92,7 @@ public class OwnAccountTest {
         view(screen, "jd_bt_login_quick").performClick();
         await(() -> sjsdk.loginResult != null);
         assertTrue(sjsdk.loginResult.startsWith("3 "));
-        assertEquals(quickUser, SpUtils2.getDefault(screen).getString2("quickUsername"));
+        assertEquals(quickUser, PrefsUtils.getDefault(screen).getString("quickUsername"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.eldevex.jdsdk.JDSDK;
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.tencent.ysdk.module.pay.PayRet;
 
 import host.Host;
@@ -50,7 +50,7 @@ public class PayRulesTest {
 
     @Test
     public void orderWithAMissingFieldIsNotSentNorCountedAndStampsOfAnEarlierRunStay() {
-        SpUtils2 sp = SpUtils2.getDefault(game);
+        PrefsUtils sp = PrefsUtils.getDefault(game);
         long now = System.currentTimeMillis();
         sp.putStringList(game, "timeList", Arrays.asList(String.valueOf(now - 2000), String.valueOf(now - 1000)));
         order("");
@@ -63,7 +63,7 @@ public class PayRulesTest {
 
     @Test
     public void orderCapClearsAfterAnHourAndRefusesAClockAhead() {
-        SpUtils2 sp = SpUtils2.getDefault(game);
+        PrefsUtils sp = PrefsUtils.getDefault(game);
         sp.putAndLog("count_faild", "1");
         sp.putStringList(game, "timeList", Arrays.asList(String.valueOf(System.currentTimeMillis() + 90 * 60 * 1000)));
         order("钻石");

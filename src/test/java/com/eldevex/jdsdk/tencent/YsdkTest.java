@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.eldevex.jdsdk.utils.SpUtils2;
+import com.eldevex.jdsdk.utils.PrefsUtils;
 import com.ktgame.sj.bean.SJPayParams;
 import com.ktgame.sj.platform.SJSDK;
 import com.sj.sdk.EldeVex;
@@ -55,10 +55,10 @@ public class YsdkTest {
     public void qqLoginKeepsTheAccountAndAutoLoginsNextTime() {
         loginWith("qq_login_button");
         assertTrue(sjsdk.loginResult.startsWith("3 {\"accesstoken\""));
-        await(() -> !SpUtils2.getDefault(game).getStringList(game, "yybpasslist").isEmpty()); // kept after the result
-        List<String> users = SpUtils2.getDefault(game).getStringList(game, "yybuserlist");
+        await(() -> !PrefsUtils.getDefault(game).getStringList(game, "yybpasslist").isEmpty()); // kept after the result
+        List<String> users = PrefsUtils.getDefault(game).getStringList(game, "yybuserlist");
         assertTrue(users.get(users.size() - 1).startsWith("qq"));
-        String key = SpUtils2.getDefault(game).getStringList(game, "yybpasslist").get(0);
+        String key = PrefsUtils.getDefault(game).getStringList(game, "yybpasslist").get(0);
         ShadowLog.clear();
         new JingDianUser(game); // a new start logs what it keeps, but not the keys
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JDSDK")) {
@@ -69,7 +69,7 @@ public class YsdkTest {
         user.login(); // YSDK has a QQ record: no dialog this time
         await(() -> sjsdk.loginResult != null);
         assertTrue(sjsdk.loginResult.startsWith("3 {\"accesstoken\""));
-        assertEquals(users, SpUtils2.getDefault(game).getStringList(game, "yybuserlist"));
+        assertEquals(users, PrefsUtils.getDefault(game).getStringList(game, "yybuserlist"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class YsdkTest {
         assertEquals("13 pay failed!", sjsdk.payResult);
         assertTrue(Host.dialogMessage().contains("充值未到账"));
         String order = YybHelper.orderId;
-        assertEquals(order, SpUtils2.getDefault(game).getString2("yybJdOrderID"));
+        assertEquals(order, PrefsUtils.getDefault(game).getString("yybJdOrderID"));
 
         user.login(); // the order is still unpaid: the reissue fails and names the service QQ
         await(() -> Host.dialogMessage().contains(order));
@@ -115,6 +115,6 @@ public class YsdkTest {
 
         Host.server.pay(order);
         user.login();
-        await(() -> !SpUtils2.getDefault(game).contains("yybJdOrderID"));
+        await(() -> !PrefsUtils.getDefault(game).contains("yybJdOrderID"));
     }
 }

@@ -56,7 +56,7 @@ public class UtilsTest {
 
     @Test
     public void spUtils2ListsDropTheOldTailAndIgnoreNull() {
-        SpUtils2 sp = SpUtils2.getDefault(game);
+        PrefsUtils sp = PrefsUtils.getDefault(game);
         sp.putStringList(game, "ids", Arrays.asList("a", "b", "c"));
         sp.putStringList(game, "ids", Arrays.asList("x"));
         sp.putStringList(game, "ids", null);
@@ -66,9 +66,9 @@ public class UtilsTest {
 
     @Test
     public void httpUtils2GivesNullForANon200ReplyAndDropsABom() {
-        assertNull(HttpUtils2.fetchString("http://api.sdk.example/index.php?r=no/such"));
-        assertTrue(HttpUtils2.fetchString("http://api.sdk.example/index.php?r=user/getuserforandroid").startsWith("{\"code\":1"));
-        assertEquals("{\"code\":1}", HttpUtils2.stripBom("\ufeff{\"code\":1}"));
+        assertNull(HttpGetUtils.fetchString("http://api.sdk.example/index.php?r=no/such"));
+        assertTrue(HttpGetUtils.fetchString("http://api.sdk.example/index.php?r=user/getuserforandroid").startsWith("{\"code\":1"));
+        assertEquals("{\"code\":1}", HttpGetUtils.stripBom("\ufeff{\"code\":1}"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class UtilsTest {
         assertEquals(String.format("%032x", new BigInteger(1, md5)), DeviceUtils.getFingerprintHash());
         shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         Host.field(DeviceUtils.class, "deviceId").set(null, null);
-        assertEquals(Host.DEVICE_ID, DeviceUtils.getDeviceId2(game));
+        assertEquals(Host.DEVICE_ID, DeviceUtils.getDeviceId(game));
     }
 
     @Test

@@ -11,38 +11,38 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SpUtils2 {
+public class PrefsUtils {
     /**
      * File used by every method that takes a Context, whatever name the instance was created with.
      */
     public String prefsName = "SharedPrefsStrList";
     /**
-     * File named by the instance key; only getString2, getStringWithDefault, putAndLog, remove2
+     * File named by the instance key; only getString, getStringWithDefault, putAndLog, remove
      * and contains use it.
      */
     private SharedPreferences prefs;
     /**
      * Instances live for the process, and the first context passed for a name opens that file.
      */
-    private static Map<String, SpUtils2> instances = new HashMap();
+    private static Map<String, PrefsUtils> instances = new HashMap();
 
-    private SpUtils2(Context context, String prefsName) {
+    private PrefsUtils(Context context, String prefsName) {
         prefs = context.getSharedPreferences(prefsName, 0);
     }
 
-    public static SpUtils2 getDefault(Context context) {
+    public static PrefsUtils getDefault(Context context) {
         return getInstance(context, "");
     }
 
 
-    public static SpUtils2 getInstance(Context context, String userId) {
+    public static PrefsUtils getInstance(Context context, String userId) {
         // Null, empty or whitespace-only names share the "spUtils" instance.
         if (isBlank(userId)) {
             userId = "spUtils";
         }
-        SpUtils2 instance = instances.get(userId);
+        PrefsUtils instance = instances.get(userId);
         if (instance == null) {
-            instance = new SpUtils2(context, userId);
+            instance = new PrefsUtils(context, userId);
             instances.put(userId, instance);
         }
         return instance;
@@ -62,7 +62,7 @@ public class SpUtils2 {
         return true;
     }
 
-    public String getString2(@NonNull String key) {
+    public String getString(@NonNull String key) {
         return getStringWithDefault(key, "");
     }
 
@@ -73,7 +73,7 @@ public class SpUtils2 {
         editor.commit();
     }
 
-    public void putString2(Context context, String key, String value) {
+    public void putString(Context context, String key, String value) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
@@ -97,15 +97,15 @@ public class SpUtils2 {
         // Each item is its own synchronous commit, so n items mean n+1 disk writes after the
         // removal.
         for (int i = 0; i < size; i++) {
-            putString2(context, key + i, stringList.get(i));
+            putString(context, key + i, stringList.get(i));
         }
     }
 
     public void putAndLog(@NonNull String key, @NonNull String value) {
-        LogUtils.logInfo(SpUtils2.class, "保存数据：" + key + "  是否成功：" + prefs.edit().putString(key, value).commit());
+        LogUtils.logInfo(PrefsUtils.class, "保存数据：" + key + "  是否成功：" + prefs.edit().putString(key, value).commit());
     }
 
-    public int getInt2(Context context, String key, int defaultValue) {
+    public int getInt(Context context, String key, int defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         /** 取得相应的值，如果没有该值，返回默认值 */
         return settings.getInt(key, defaultValue);
@@ -124,7 +124,7 @@ public class SpUtils2 {
 
     public List<String> getStringList(Context context, String key) {
         List<String> stringList = new ArrayList<>();
-        int size = getInt2(context, key + "size", 0);
+        int size = getInt(context, key + "size", 0);
         for (int i = 0; i < size; i++) {
             // A missing item comes back as null.
             stringList.add(getStringValue(context, key + i, null));
@@ -133,13 +133,13 @@ public class SpUtils2 {
     }
 
 
-    public void remove2(@NonNull String key) {
+    public void remove(@NonNull String key) {
         // apply writes asynchronously, unlike the commit calls elsewhere.
         prefs.edit().remove(key).apply();
     }
 
     public void removeStringList(Context context, String key) {
-        int size = getInt2(context, key + "size", 0);
+        int size = getInt(context, key + "size", 0);
         if (size == 0)
             return;
         removeKey(context, key + "size");

@@ -17,7 +17,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HttpUtils2 {
+public class HttpGetUtils {
     public interface StringCallback{
         void onResult(String s);
     }
