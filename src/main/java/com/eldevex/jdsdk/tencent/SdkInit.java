@@ -28,8 +28,8 @@ public class SdkInit {
 
   public SdkInit(Activity activity) {
     this.activity = activity;
-    appId = MetaDataUtils.getMetaDataValue(this.activity, "JDAppId");
-    channelId = MetaDataUtils.getMetaDataValue(this.activity, "JDChannelId");
+    appId = MetaDataUtils.getMetaData(this.activity, "JDAppId");
+    channelId = MetaDataUtils.getMetaData(this.activity, "JDChannelId");
   }
 
   public static SdkInit create(Activity activity) {

@@ -163,8 +163,8 @@ public class WebViewDialog extends Activity {
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(ResUtils.getLayoutId(this, "jd_paywebview_dialog"));
-    gameId = MetaDataUtils.getMetaDataValue(this, "JDAppId");
-    packageId = MetaDataUtils.getMetaDataValue(this, "JDChannelId");
+    gameId = MetaDataUtils.getMetaData(this, "JDAppId");
+    packageId = MetaDataUtils.getMetaData(this, "JDChannelId");
     accessToken = PrefsUtils.getDefault(this).getString("access_token");
     loadPayPage(payUrl);
   }

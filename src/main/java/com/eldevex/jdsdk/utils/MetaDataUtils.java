@@ -21,8 +21,4 @@ public class MetaDataUtils {
             return null;
         }
     }
-
-    public static String getMetaDataValue(Context context, String name) {
-        return getMetaData(context, name);
-    }
 }

@@ -134,7 +134,7 @@ public class UtilsTest {
     @Test
     public void metaDataUtilsReadsANumericValueAsText() {
         assertEquals("1001", MetaDataUtils.getMetaData(game, "JDAppId"));
-        assertEquals("1", MetaDataUtils.getMetaDataValue(game, "JDChannelId"));
+        assertEquals("1", MetaDataUtils.getMetaData(game, "JDChannelId"));
         assertNull(MetaDataUtils.getMetaData(game, "NoSuchKey"));
     }
 
