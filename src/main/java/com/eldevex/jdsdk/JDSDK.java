@@ -73,8 +73,8 @@ public class JDSDK {
     public static void ChangePlayerName(String serverId, String roleId, String newname) {
         RoleRenameReporter.reportRename(mActivity, roleId, serverId, newname);
     }
-    public static void CreateRoleReport(String roleId, String roleName, String serverId, String severName) {
-        RoleCreateReporter.reportCreate(mActivity, roleId, roleName, serverId, severName);
+    public static void CreateRoleReport(String roleId, String serverId, String serverName, String roleName) {
+        RoleCreateReporter.reportCreate(mActivity, roleId, serverId, serverName, roleName);
     }
     public static void Destroy() {
         YSDKApi.onDestroy(mActivity);
@@ -103,8 +103,8 @@ public class JDSDK {
         }
 
     }
-    public static void LoginReport(String roleId, String roleName) {
-        RoleLoginReporter.reportLogin(mActivity, roleId, roleName);
+    public static void LoginReport(String roleId, String serverId) {
+        RoleLoginReporter.reportLogin(mActivity, roleId, serverId);
     }
     public static void NewInstance(Intent data) {
         YSDKApi.handleIntent(data);
@@ -128,8 +128,8 @@ public class JDSDK {
         LogUtils.logInfo(JDSDK.class, "CP传递过来的数据 -- roleId：" + roleId + ",roleName:" + roleName + ",roleLevel:" + roleLevel + ",roleCtime:" + roleCtime + ",zoneId:" + zoneId + ",zoneName:" + zoneName);
     }
 
-    public static void UpGradeReport(String roleId, String roleName, String reportcapNum) {
-        RoleLevelUpReporter.reportLevelUp(mActivity, roleId, roleName, reportcapNum);
+    public static void UpGradeReport(String roleId, String serverId, String roleLevel) {
+        RoleLevelUpReporter.reportLevelUp(mActivity, roleId, serverId, roleLevel);
     }
     public static void exit(final SDKListener listener) {
         JSONObject json = new JSONObject();

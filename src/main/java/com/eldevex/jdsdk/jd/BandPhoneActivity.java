@@ -27,14 +27,14 @@ import org.json.JSONObject;
 
 public class BandPhoneActivity extends Activity{
 
-    private View sweetLayout;
+    private View promptLayout;
     private View bindLayout;
     private TextView titleView;
     private Button laterBindButton;
     private Button immediatelyBindButton;
     private TextView closeView;
     private EditText phoneInput;
-    private Button determineButton;
+    private Button confirmButton;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     private String gameId;
     private String channelId;
@@ -50,7 +50,7 @@ public class BandPhoneActivity extends Activity{
     private View.OnClickListener bindClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            sweetLayout.setVisibility(View.GONE);
+            promptLayout.setVisibility(View.GONE);
             bindLayout.setVisibility(View.VISIBLE);
             titleView.setText(ResUtils.getStringId(BandPhoneActivity.this,"jd_tv_bindphonecode_title"));
             closeView.setVisibility(View.VISIBLE);
@@ -58,11 +58,11 @@ public class BandPhoneActivity extends Activity{
         }
     };
 
-    private View.OnClickListener determineClickListener = new View.OnClickListener(){
+    private View.OnClickListener confirmClickListener = new View.OnClickListener(){
 
         @Override
         public void onClick(View v) {
-            if(!validatePhone()){
+            if(!isPhoneInvalid()){
                 String phoneNum = phoneInput.getText().toString();
                 submitBindPhone(phoneNum);
             }
@@ -70,7 +70,7 @@ public class BandPhoneActivity extends Activity{
     };
 
     private void bindViews(Context context){
-        sweetLayout = findViewById(ResUtils.getViewId(context,"ll_sweet"));
+        promptLayout = findViewById(ResUtils.getViewId(context,"ll_sweet"));
         bindLayout = findViewById(ResUtils.getViewId(context,"ll_bind"));
         titleView = findViewById(ResUtils.getViewId(context,"jd_tv_bindphone_title"));
         laterBindButton = findViewById(ResUtils.getViewId(context,"jd_bt_laterbind"));
@@ -128,12 +128,12 @@ public class BandPhoneActivity extends Activity{
     }
     private void bindPhoneViews(Context context){
         phoneInput = findViewById(ResUtils.getViewId(context,"jd_et_bindphone_phonenum"));
-        determineButton = findViewById(ResUtils.getViewId(context,"jd_bt_bindphone_determine"));
-        determineButton.setOnClickListener(determineClickListener);
+        confirmButton = findViewById(ResUtils.getViewId(context,"jd_bt_bindphone_determine"));
+        confirmButton.setOnClickListener(confirmClickListener);
         closeView.setOnClickListener(closeClickListener);
     }
 
-    private boolean validatePhone(){
+    private boolean isPhoneInvalid(){
         String phoneNum = phoneInput.getText().toString();
         if (phoneNum.length() == 0){
             ToastUtils.showShortToast(this,"请输入手机号！");

@@ -80,7 +80,7 @@ public class CertificationActivity extends Activity{
                 String accessToken = loginJsonObject.getJSONObject("result").getString("access_token");
                 String realName = nameInput.getText().toString().trim();
                 String idNum = idInput.getText().toString();
-                if(!validateInput(realName, idNum)){
+                if(!isInputInvalid(realName, idNum)){
                     String urlStr = "https://api.sdkserver.example/index.php?r=user/realcertification&"
                             + "realname=" + URLEncoder.encode(realName,"utf-8") + "&"
                             + "idnumber=" + URLEncoder.encode(idNum,"utf-8")  + "&"
@@ -100,7 +100,7 @@ public class CertificationActivity extends Activity{
                                 int code = resultJson.getInt("code");
                                 if(code == 1){
                                     if (isNew == 0) {
-                                        finishLoginWithType(dialog,loginJsonObject,username);
+                                        finishLoginAndCheckPhone(dialog,loginJsonObject,username);
                                     }else if(isNew == 1){
                                         finishLogin(dialog,loginJsonObject);
                                     }
@@ -147,7 +147,7 @@ public class CertificationActivity extends Activity{
         });
     }
 
-    private void finishLoginWithType(final LoadingDialog dialog, final JSONObject json,final String username) {
+    private void finishLoginAndCheckPhone(final LoadingDialog dialog, final JSONObject json,final String username) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class CertificationActivity extends Activity{
         });
     }
 
-    private boolean validateInput(String realName,String idNum){
+    private boolean isInputInvalid(String realName,String idNum){
         if(realName.length() == 0){
             ToastUtils.showShortToast(this,"请输入姓名！");
             return true;

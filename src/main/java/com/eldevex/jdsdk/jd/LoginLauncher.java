@@ -10,10 +10,10 @@ import com.eldevex.jdsdk.listener.LoginListener;
 public class LoginLauncher {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static void startLogin(Activity currenActivity, LoginListener loginListener) {
+    public static void startLogin(Activity currentActivity, LoginListener loginListener) {
         LoginDialog.loginListener = loginListener;
-        Intent intent = new Intent(currenActivity.getApplicationContext(), LoginDialog.class);
+        Intent intent = new Intent(currentActivity.getApplicationContext(), LoginDialog.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        currenActivity.getApplicationContext().startActivity(intent);
+        currentActivity.getApplicationContext().startActivity(intent);
     }
 }

@@ -72,11 +72,11 @@ public class LoginUtils {
 
                         if (isCertificate == 0) { // 打开实名认证
 
-                            finishLogin(object, accessToken, packageId, activity, username, password, dialog);
+                            finishLoginForCertification(object, accessToken, packageId, activity, username, password, dialog);
 
                         } else { // 查询手机号是否已绑定
 
-                            finishLoginWithCertification(object, accessToken, packageId, listener, activity, username, password, dialog, gameId);
+                            finishCertifiedLogin(object, accessToken, packageId, listener, activity, username, password, dialog, gameId);
 
                         }
 
@@ -282,7 +282,7 @@ public class LoginUtils {
     }
 
 
-    private static void finishLogin(final JSONObject object, final String accessToken, final String packageId, final Activity activity, final String username, final String password, final Dialog dialog) {
+    private static void finishLoginForCertification(final JSONObject object, final String accessToken, final String packageId, final Activity activity, final String username, final String password, final Dialog dialog) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -309,7 +309,7 @@ public class LoginUtils {
     }
 
 
-    private static void finishLoginWithCertification(final JSONObject object, final String accessToken, final String packageId, final LoginListener listener, final Activity activity, final String username, final String password, final LoadingDialog dialog, final String gameId) {
+    private static void finishCertifiedLogin(final JSONObject object, final String accessToken, final String packageId, final LoginListener listener, final Activity activity, final String username, final String password, final LoadingDialog dialog, final String gameId) {
 
         certifying = false;
         mainHandler.post(new Runnable() {

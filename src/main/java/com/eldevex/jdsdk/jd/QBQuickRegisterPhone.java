@@ -175,11 +175,11 @@ public class QBQuickRegisterPhone extends Activity {
     public Bitmap createQrBitmap(String url, int widthAndHeight) {
         Bitmap bitmap = null;
         if (url != null && !"".equals(url) && url.length() >= 1) {
-            Hashtable<EncodeHintType, String> hst = new Hashtable<>();
-            hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            Hashtable<EncodeHintType, String> hints = new Hashtable<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             try {
                 // 生成二维矩阵,编码时指定大小
-                BitMatrix matrix = new MultiFormatWriter().encode(url, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight, hst);
+                BitMatrix matrix = new MultiFormatWriter().encode(url, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight, hints);
                 // 二维矩阵转为一维像素数组,也就是一直横着排了
                 int width = matrix.getWidth();
                 int height = matrix.getHeight();

@@ -34,7 +34,7 @@ public class RoleLevelUpReporter {
         HttpGetUtils.fetchInBackground(url, new HttpGetUtils.StringCallback() {
             @Override
             public void onResult(String result) {
-                LogUtils.logInfo(RoleCreateReporter.class,"角色升级上报结果："+result);
+                LogUtils.logInfo(RoleLevelUpReporter.class,"角色升级上报结果："+result);
             }
         });
     }

@@ -34,7 +34,7 @@ public class RoleRenameReporter {
         HttpGetUtils.fetchInBackground(url, new HttpGetUtils.StringCallback() {
             @Override
             public void onResult(String result) {
-                LogUtils.logInfo(RoleLoginReporter.class,"角色改名上报结果："+result);
+                LogUtils.logInfo(RoleRenameReporter.class,"角色改名上报结果："+result);
             }
         });
     }

@@ -548,7 +548,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
 
     }
 
-    private static void sendResult(String message, String info, String order_Id) {
+    private static void sendResult(String message, String info, String orderNo) {
         JSONObject dataObject = new JSONObject();
         JSONObject resultObject = new JSONObject();
         try {
@@ -559,7 +559,7 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
             }
             dataObject.put("message", message);
             dataObject.put("info", info);
-            resultObject.put("order_no", order_Id);
+            resultObject.put("order_no", orderNo);
             dataObject.put("result", resultObject);
         } catch (JSONException e) {
             e.printStackTrace();

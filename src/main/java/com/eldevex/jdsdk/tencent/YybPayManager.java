@@ -52,12 +52,12 @@ public class YybPayManager {
     }
 
     //将字符串类型的金额乘以10后取整, 作为应用宝充值数量
-    private String yuanToFen(String yuan) {
+    private String toRechargeQuantity(String yuan) {
         // Worked number: "6.0" gives 60 and "0.99" gives 9, because the cast drops the fraction. A
         // non-numeric string throws NumberFormatException.
         double amount = Double.parseDouble(yuan);
-        int fen = (int) (amount * 10);
-        return String.valueOf(fen);
+        int quantity = (int) (amount * 10);
+        return String.valueOf(quantity);
     }
 
 
@@ -73,7 +73,7 @@ public class YybPayManager {
                 // YybHelper gets the order number through this static before recharge starts.
                 YybHelper.orderId = orderNo;
 
-                String payAmount = yuanToFen(String.valueOf(orderAmount));
+                String payAmount = toRechargeQuantity(String.valueOf(orderAmount));
                 ActivityManager manager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
                 manager.killBackgroundProcesses("android.os.BinderProxy");
                 loadingDialog.dismiss();
