@@ -24,7 +24,6 @@ import com.reyun.tracking.sdk.Tracking;
 import com.tencent.ysdk.api.YSDKApi;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -233,7 +232,7 @@ public class JDSDK {
             if (count_faild == null || count_faild.equals("")) {
                 count_faild = "30";
             }
-            nowTime = new Date(System.currentTimeMillis()).getTime();
+            nowTime = System.currentTimeMillis();
             buyList = PrefsUtils.getDefault(mActivity).getStringList(mActivity, "timeList");
             // The limit applies once the stored stamps reach count_faild entries. The first stamp
             // is taken as the oldest, because pay only appends.

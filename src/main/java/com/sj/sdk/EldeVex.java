@@ -154,12 +154,12 @@ public class EldeVex {
         // Types 2, 3 and 4 go to the create-role, login and level-up reports; other types are
         // ignored. The server ID is sent as its decimal text.
         if (data.getDataType() == 2) {
-            JDSDK.CreateRoleReport(data.getRoleID(), new StringBuilder(String.valueOf(data.getServerID())).toString(),
+            JDSDK.CreateRoleReport(data.getRoleID(), String.valueOf(data.getServerID()),
                     data.getServerName(), data.getRoleName());
         } else if (data.getDataType() == 3) {
-            JDSDK.LoginReport(data.getRoleID(), new StringBuilder(String.valueOf(data.getServerID())).toString());
+            JDSDK.LoginReport(data.getRoleID(), String.valueOf(data.getServerID()));
         } else if (data.getDataType() == 4) {
-            JDSDK.UpGradeReport(data.getRoleID(), new StringBuilder(String.valueOf(data.getServerID())).toString(),
+            JDSDK.UpGradeReport(data.getRoleID(), String.valueOf(data.getServerID()),
                     data.getRoleLevel());
         }
     }

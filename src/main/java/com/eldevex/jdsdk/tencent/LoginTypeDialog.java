@@ -78,8 +78,8 @@ public class LoginTypeDialog extends AlertDialog {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     contentView = inflater.inflate(context.getResources().getIdentifier("yyb_login", "layout", pkgName), null);
 
-    qqButton = (Button) contentView.findViewById(context.getResources().getIdentifier("qq_login_button", "id", pkgName));
-    wxButton = (Button) contentView.findViewById(context.getResources().getIdentifier("wx_login_button", "id", pkgName));
+    qqButton = contentView.findViewById(context.getResources().getIdentifier("qq_login_button", "id", pkgName));
+    wxButton = contentView.findViewById(context.getResources().getIdentifier("wx_login_button", "id", pkgName));
   }
 
   private void setWxClickListener(View.OnClickListener listener) {

@@ -105,8 +105,8 @@ public class SizedDialog extends Dialog {
     WindowManager.LayoutParams lp = w.getAttributes();
 
     w.setGravity(Gravity.CENTER);
-    int padding = Double.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
-        context.getResources().getDisplayMetrics())).intValue();
+    int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
+        context.getResources().getDisplayMetrics());
 
     Point size = ScreenUtils.getScreenSize(context);
 

@@ -44,8 +44,8 @@ public class WebViewDialog extends Activity {
   public static PayListener payListener;
 
   private void loadPayPage(String payUrl) {
-    webView = (WebView) findViewById(ResUtils.getViewId(this, "wv_pay"));
-    completeView = (TextView) findViewById(ResUtils.getViewId(this, "tv_complete"));
+    webView = findViewById(ResUtils.getViewId(this, "wv_pay"));
+    completeView = findViewById(ResUtils.getViewId(this, "tv_complete"));
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webView.setWebViewClient(new WebViewClient() {

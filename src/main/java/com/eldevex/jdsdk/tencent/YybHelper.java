@@ -371,7 +371,6 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
             openId = ret.open_id;
             payToken = ret.getPayToken();
             accessToken = ret.getAccessToken();
-            payToken = ret.getPayToken();
             refreshToken = ret.getRefreshToken();
             pf = ret.pf;
             pfKey = ret.pf_key;
@@ -465,7 +464,6 @@ public class YybHelper implements BuglyListener, PayListener, UserListener {
             openId = ret.open_id;
             payToken = ret.getPayToken();
             accessToken = ret.getAccessToken();
-            payToken = ret.getPayToken();
             refreshToken = ret.getRefreshToken();
             pf = ret.pf;
             pfKey = ret.pf_key;

@@ -38,7 +38,6 @@ public class YybPayManager {
     private String orderUrl;
     public static boolean payInProgress;
     public static YybPayManager instance = null;
-    public static String[] unusedStrings = null;
 
     /**
      * The access token is read once here, so a token stored later is only seen by a new instance.
@@ -74,7 +73,7 @@ public class YybPayManager {
                 YybHelper.orderId = orderNo;
 
                 String payAmount = toRechargeQuantity(String.valueOf(orderAmount));
-                ActivityManager manager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+                ActivityManager manager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
                 manager.killBackgroundProcesses("android.os.BinderProxy");
                 loadingDialog.dismiss();
                 YSDKApi.recharge("1", payAmount, false, null, orderNo, new YybHelper(activity, sdkListener));

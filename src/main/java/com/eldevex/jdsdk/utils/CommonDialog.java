@@ -34,9 +34,9 @@ public class CommonDialog extends Dialog{
      * A listener must be given through setButton; a click without one throws NullPointerException.
      */
     private void initViews(Context context) {
-        Button btnSure = (Button) findViewById(ResUtils.getViewId(context,"jd_btn_confirm"));
-        TextView tvTitle = (TextView) findViewById(ResUtils.getViewId(context,"jd_tv_title"));
-        TextView tvMessage = (TextView) findViewById(ResUtils.getViewId(context,"jd_tv_message"));
+        Button btnSure = findViewById(ResUtils.getViewId(context,"jd_btn_confirm"));
+        TextView tvTitle = findViewById(ResUtils.getViewId(context,"jd_tv_title"));
+        TextView tvMessage = findViewById(ResUtils.getViewId(context,"jd_tv_message"));
 
         if(!TextUtils.isEmpty(title)){
             tvTitle.setText(title);

@@ -55,39 +55,30 @@ public class DeviceUtils {
      * 生成32位小写md5值，失败时返回null
      */
     private static final String md5Hex(String str) {
-        StringBuilder localStringBuilder = null;
-        char[] arrayOfChar = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        String result = null;
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
         try {
             // Uses the platform default charset; a null input throws here and ends in a null
             // result.
-            byte[] arrayOfByte1 = str.getBytes();
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(arrayOfByte1);
-            byte[] arrayOfByte2 = localMessageDigest.digest();
+            byte[] input = str.getBytes();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(input);
+            byte[] digest = messageDigest.digest();
             // MD5 gives 16 bytes, so the result is 32 lowercase hex chars.
-            int i = arrayOfByte2.length;
-            char[] arrayOfChar2 = new char[i * 2];
-            int j = 0;
+            char[] hex = new char[digest.length * 2];
             int k = 0;
-            while (true) {
-                if (j >= i) {
-                    String str2 = new String(arrayOfChar2);
-                    localStringBuilder = new StringBuilder(str2);
-                    break;
-                }
+            for (int j = 0; j < digest.length; j++) {
                 // The byte is sign-extended, so both nibbles are masked: 0xA7 becomes -89, (m >>>
                 // 4) & 0xF gives 0xA, m & 0xF gives 7, written "a7".
-                int m = arrayOfByte2[j];
-                int n = k + 1;
-                arrayOfChar2[k] = arrayOfChar[0xF & m >>> 4];
-                k = n + 1;
-                arrayOfChar2[n] = arrayOfChar[m & 0xF];
-                j++;
+                int m = digest[j];
+                hex[k++] = hexDigits[0xF & m >>> 4];
+                hex[k++] = hexDigits[m & 0xF];
             }
-        } catch (Exception localException) {
+            result = new String(hex);
+        } catch (Exception e) {
         }
-        return localStringBuilder == null ? null : localStringBuilder.toString();
+        return result;
     }
 
 }

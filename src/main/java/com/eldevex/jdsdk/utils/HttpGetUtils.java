@@ -32,8 +32,7 @@ public class HttpGetUtils {
         ByteArrayOutputStream byteArrayOutputStream = null;
         String str = null;
         try {
-            URL url2 = new URL(url);
-            httpURLConnection = (HttpURLConnection) url2.openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setReadTimeout(30000);
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setRequestMethod("GET");
@@ -115,9 +114,9 @@ public class HttpGetUtils {
         new Thread(){
             public void run() {
                 try {
-                    String c2 = fetchString(url);
+                    String result = fetchString(url);
                     if (callback != null) {
-                        callback.onResult(c2);
+                        callback.onResult(result);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -28,7 +28,7 @@ public class JsonUtils {
             return defaultValue;
         }
         try {
-            return Integer.valueOf(object.getInt(name));
+            return object.getInt(name);
         } catch (JSONException e2) {
             if (debugEnabled) {
                 e2.printStackTrace();

@@ -71,7 +71,7 @@ public class ToastUtils {
         // enabled.
         View layout = View.inflate(context, ResUtils.getLayoutId(context,
                 "jd_toast"), null);//toast容器
-        TextView text = (TextView) layout.findViewById(ResUtils.getViewId
+        TextView text = layout.findViewById(ResUtils.getViewId
                 (context, "jd_toast_msg"));//注意：这里是layout里toast根布局内的控件
         customToast = new Toast(context);//新建toast
         text.setText(message);//设置toast主体文字
