@@ -3,6 +3,7 @@ package com.eldevex.jdsdk.jd;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -187,7 +188,7 @@ public class QBQuickRegisterPhone extends Activity {
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         if (matrix.get(x, y)) {
-                            pixels[y * width + x] = 0xff000000;
+                            pixels[y * width + x] = Color.BLACK;
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.eldevex.jdsdk.tencent;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -163,7 +164,7 @@ public class LoginManager {
           }
         }).setCancelable(false).build();
 
-    loginTypeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    loginTypeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     loginTypeDialog.show();
     LogUtils.logInfo(LoginManager.class, "whoLogin：" + loginPlatform);
   }

@@ -70,7 +70,7 @@ public class SizedDialog extends Dialog {
     getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
     // Use a system window type so the dialog stays on top
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
     } else {
       getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);

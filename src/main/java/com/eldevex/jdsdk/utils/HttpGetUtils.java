@@ -39,7 +39,7 @@ public class HttpGetUtils {
             httpURLConnection.setRequestProperty("accept", "*/*");
             httpURLConnection.setRequestProperty("connection", "Keep-Alive");
             int responseCode = httpURLConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = httpURLConnection.getInputStream();
                     byteArrayOutputStream = new ByteArrayOutputStream();
                 byte b[] = new byte[128];

@@ -27,7 +27,7 @@ public class PrefsUtils {
     private static Map<String, PrefsUtils> instances = new HashMap();
 
     private PrefsUtils(Context context, String prefsName) {
-        prefs = context.getSharedPreferences(prefsName, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static PrefsUtils getDefault(Context context) {
