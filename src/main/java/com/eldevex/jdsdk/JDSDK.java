@@ -224,8 +224,8 @@ public class JDSDK {
         // While a payment is in progress the call does nothing, and the listener is never invoked.
         if (!YybPayManager.payInProgress) {
             long nowTime;
-            long strDate;
-            long restTime;
+            long elapsedMillis;
+            long elapsedHours;
             count_faild = PrefsUtils.getDefault(mActivity).getString("count_faild");
             // An absent or empty stored cap falls back to 30. A non-numeric stored value makes
             // Integer.parseInt throw NumberFormatException in order.
@@ -237,12 +237,12 @@ public class JDSDK {
             // The limit applies once the stored stamps reach count_faild entries. The first stamp
             // is taken as the oldest, because pay only appends.
             if (buyList.size() >= Integer.parseInt(count_faild)) {
-                strDate = nowTime - Long.parseLong(buyList.get(0));
+                elapsedMillis = nowTime - Long.parseLong(buyList.get(0));
                 // hours elapsed since the oldest purchase
-                restTime = strDate / (1000 * 60 * 60);
-                // restTime is the elapsed time in whole hours. For example, 90 minutes gives 1 and
-                // payment goes ahead, 30 minutes gives 0 and payment is refused.
-                if (restTime >= 1) {
+                elapsedHours = elapsedMillis / (1000 * 60 * 60);
+                // In whole hours: for example, 90 minutes gives 1 and payment goes ahead, 30 minutes
+                // gives 0 and payment is refused.
+                if (elapsedHours >= 1) {
                     LogUtils.logInfo(JDSDK.class, "strDate：清空list继续充值");
                     PrefsUtils.getDefault(mActivity).removeStringList(mActivity, "timeList");
                     pay(amount, productName, productDes, gameOrderId, notifyUrl, serverId, userId, jsonext, listener, nowTime);
@@ -250,7 +250,7 @@ public class JDSDK {
                     // Java division truncates toward zero, so a future stamp only yields a
                     // negative value at least one hour ahead. For example, -90 minutes gives -1,
                     // while -30 minutes gives 0 and shows the "too frequent" message instead.
-                    if (restTime < 0) {
+                    if (elapsedHours < 0) {
                         ToastUtils.showShortToast(mActivity, "当前时间与标准时间不一致。");
                         LogUtils.logInfo(JDSDK.class, "strDate：你改了时间，请调回时间！");
                     } else {
