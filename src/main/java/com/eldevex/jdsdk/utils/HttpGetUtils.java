@@ -3,6 +3,7 @@ package com.eldevex.jdsdk.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -18,6 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpGetUtils {
+    private static RequestQueue requestQueue;
+
     public interface StringCallback{
         void onResult(String s);
     }
@@ -85,7 +88,7 @@ public class HttpGetUtils {
         // Either way the callback receives a string: the first listener passes the body with a
         // leading BOM removed, and the second wraps its argument's text as {"msg": ..., "code":
         // 0}.
-        Volley.newRequestQueue(context).add(new StringRequest(url, new Response.Listener<String>() {
+        getRequestQueue(context).add(new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String str) {
                 str = stripBom(str);
@@ -104,6 +107,14 @@ public class HttpGetUtils {
                 callback.onResult(resultObj.toString());
             }
         }));
+    }
+
+    // one queue for the process: each queue starts its own dispatcher threads
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**
