@@ -55,7 +55,10 @@ public class YsdkTest {
     public void qqLoginKeepsTheAccountAndAutoLoginsNextTime() {
         loginWith("qq_login_button");
         assertTrue(sjsdk.loginResult.startsWith("3 {\"accesstoken\""));
-        await(() -> !PrefsUtils.getDefault(game).getStringList(game, "yybpasslist").isEmpty()); // kept after the result
+        await(() -> { // kept after the result: the size is written before the items
+            List<String> keys = PrefsUtils.getDefault(game).getStringList(game, "yybpasslist");
+            return !keys.isEmpty() && !keys.contains(null);
+        });
         List<String> users = PrefsUtils.getDefault(game).getStringList(game, "yybuserlist");
         assertTrue(users.get(users.size() - 1).startsWith("qq"));
         String key = PrefsUtils.getDefault(game).getStringList(game, "yybpasslist").get(0);
@@ -69,6 +72,7 @@ public class YsdkTest {
         user.login(); // YSDK has a QQ record: no dialog this time
         await(() -> sjsdk.loginResult != null);
         assertTrue(sjsdk.loginResult.startsWith("3 {\"accesstoken\""));
+        await(() -> users.equals(PrefsUtils.getDefault(game).getStringList(game, "yybuserlist"))); // saved again
         assertEquals(users, PrefsUtils.getDefault(game).getStringList(game, "yybuserlist"));
     }
 
